@@ -1,0 +1,225 @@
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStore
+{
+  private GameScreen game;
+  private RecordStore store = null;
+  
+  private String storeName = "ZDB";
+  
+  byte[] pageBuffer;
+  byte[] recordBuffer;
+  static byte[] recordBackup = new byte[320];
+  
+  static boolean musicOn = true;
+  static boolean sfxOn = true;
+  static boolean hintsOn = true;
+  static boolean vibrateOn = true;
+  static int level = 1;
+  static int bestScore = 0;
+  static int difficulty = 1;
+  static int lastSlot = 0;
+  static int recordSize = 4348;
+  
+  static int indexCounter = 0;
+  static int startIndex = 19;
+  static byte idMain = 6;static byte idSecond = 22;static byte idThird = 21;static byte idFourth = 20;
+  
+  static byte idFifth = 2;
+  static byte idSixth = 5;static byte idSeventh = 1;
+  
+  public SaveStore(GameScreen game) {
+    this.pageBuffer = new byte[recordSize + 2];
+    this.recordBuffer = new byte[320];
+    this.game = game;
+  }
+  
+  public SaveStore() {
+    this.pageBuffer = new byte[recordSize + 2];
+    this.recordBuffer = new byte[320];
+  }
+  
+
+  private final boolean loadRecord()
+  {
+    boolean found = false;
+    
+    try
+    {
+      this.store = RecordStore.openRecordStore(this.storeName, true);
+      
+      if (this.store.getNumRecords() == 1) {
+        this.store.getRecord(1, this.recordBuffer, 0);
+        found = true;
+      }
+      this.store.closeRecordStore();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+    return found;
+  }
+  
+  private final void saveRecord()
+  {
+    try
+    {
+      this.store = RecordStore.openRecordStore(this.storeName, true);
+      if (this.store.getNumRecords() == 1) {
+        this.store.closeRecordStore();
+        
+        if (RecordStore.listRecordStores() != null) {
+          RecordStore.deleteRecordStore(this.storeName);
+        }
+        this.store = RecordStore.openRecordStore(this.storeName, true);
+      }
+      
+      this.store.addRecord(this.recordBuffer, 0, this.recordBuffer.length);
+      this.store.closeRecordStore();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+  
+  public final void loadSettings()
+  {
+    if (loadRecord()) {
+      level = this.recordBuffer[0];
+      musicOn = this.recordBuffer[1] > 0;
+      sfxOn = this.recordBuffer[2] > 0;
+      vibrateOn = this.recordBuffer[3] > 0;
+      difficulty = this.recordBuffer[4];
+      hintsOn = this.recordBuffer[5] > 0;
+      bestScore = this.recordBuffer[8];
+      lastSlot = this.recordBuffer[9];
+      
+      for (int i = 0; i < this.recordBuffer.length; i++) {
+        recordBackup[i] = this.recordBuffer[i];
+      }
+    } else {
+      saveSettings();
+    }
+  }
+  
+  public final void saveSettings() {
+    for (int i = 0; i < this.recordBuffer.length; i++) {
+      this.recordBuffer[i] = recordBackup[i];
+    }
+    this.recordBuffer[0] = ((byte)level);
+    
+    this.recordBuffer[1] = 0; if (musicOn) this.recordBuffer[1] = 1;
+    this.recordBuffer[2] = 0; if (sfxOn) this.recordBuffer[2] = 1;
+    this.recordBuffer[3] = 0; if (vibrateOn) this.recordBuffer[3] = 1;
+    this.recordBuffer[4] = ((byte)difficulty);
+    this.recordBuffer[5] = 0; if (hintsOn) this.recordBuffer[5] = 1;
+    this.recordBuffer[8] = ((byte)bestScore);
+    this.recordBuffer[9] = ((byte)lastSlot);
+    
+    saveRecord();
+  }
+  
+
+  protected final void readResource(String set)
+  {
+    InputStream is = null;
+    byte[] buffer = new byte[recordSize + 2];
+    
+    try {
+      is = getClass().getResourceAsStream("/" + set + ".bin");
+      is.read(buffer);
+      is.close();
+      is = null;
+      
+
+      for (int i = 0; i < recordSize; i++) {
+        this.pageBuffer[i] = buffer[i];
+      }
+    } catch (Exception ex) {}
+  }
+  
+  public final void exportToGame()
+  {
+    loadSettings();
+    this.game.saveBuffer = new byte[this.recordBuffer.length];
+    
+    for (int i = 0; i < recordBackup.length; i++) {
+      this.game.saveBuffer[i] = recordBackup[i];
+    }
+    this.game.highestLevel = level;
+    this.game.levelNumber = difficulty;
+    this.game.soundEnabled = musicOn;
+    this.game.delayEnabled = sfxOn;
+    this.game.debugFlag = vibrateOn;
+  }
+  
+  protected final byte[] readPackData()
+  {
+    byte[] pack = new byte[9832];
+    
+    InputStream is = null;
+    
+    try
+    {
+      is = getClass().getResourceAsStream("/pck.bin");
+      is.read(pack);
+      is.close();
+      is = null;
+    } catch (Exception ex) {}
+    return pack;
+  }
+  
+
+  public final String readTextResource(String set)
+  {
+    String textResult = "";
+    readResource(set);
+    boolean endOfData = false;
+    
+    int charCode = 0;
+    int i = 0;
+    while (i < recordSize)
+    {
+      charCode = this.pageBuffer[i];
+      if (charCode < 0) { charCode = 256 + charCode;
+      }
+      if (charCode == 0) {
+        endOfData = true;
+        break; }
+      if (i != 0)
+      {
+        textResult = new StringBuffer().append(textResult).append((char)charCode).toString();
+        i++;
+      }
+      else
+      {
+        if (charCode != 95) { break;
+        }
+        if (this.pageBuffer[1] == 94) {
+          i = 2;
+        } else {
+          if (this.pageBuffer[1] != 38) break;
+          i = 2;
+        }
+      }
+    }
+    return textResult;
+  }
+  
+  public final void importFromGame() {
+    this.recordBuffer = new byte[this.game.saveBuffer.length];
+    
+    for (int i = 0; i < recordBackup.length; i++) {
+      recordBackup[i] = this.game.saveBuffer[i];
+    }
+    level = this.game.highestLevel;
+    difficulty = this.game.levelNumber;
+    musicOn = this.game.soundEnabled;
+    sfxOn = this.game.delayEnabled;
+    vibrateOn = this.game.debugFlag;
+    
+    saveSettings();
+  }
+}
