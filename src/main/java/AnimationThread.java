@@ -33,7 +33,7 @@ public final class AnimationThread implements Runnable
     this.game = game;
     animStep = 7;
     maxSteps = 10;
-    this.game.inputLocked = true;
+    this.game.waitingKey = true;
     
     this.worker = new Thread(this);
     this.worker.start();
@@ -63,18 +63,18 @@ public final class AnimationThread implements Runnable
     int gridY = 0;
     try
     {
-      for (int y = 0; y < this.game.cacheHeight; y++) {
-        for (int x = 0; x < this.game.cacheWidth; x++) {
+      for (int y = 0; y < this.game.screenRows; y++) {
+        for (int x = 0; x < this.game.screenCols; x++) {
           tileCount = 0;
           tileType = 0;
-          gridX = x + this.game.viewOriginX;
-          gridY = y + this.game.viewOriginY;
+          gridX = x + this.game.viewX;
+          gridY = y + this.game.viewY;
           try {
-            tileType = this.game.tileFlags[gridX][gridY]; } catch (Exception ex) {}
-          if ((tileType >= 96) & (tileType - 96 < this.game.maxSlots)) {
-            tileCount = this.game.slotTable[5][(tileType - 96)] + 1;
+            tileType = this.game.occupancy[gridX][gridY]; } catch (Exception ex) {}
+          if ((tileType >= 96) & (tileType - 96 < this.game.maxBases)) {
+            tileCount = this.game.bases[5][(tileType - 96)] + 1;
           }
-          this.game.tileMarks[x][y] = ((byte)tileCount);
+          this.game.screenMarks[x][y] = ((byte)tileCount);
         }
       }
       return;
@@ -87,7 +87,7 @@ public final class AnimationThread implements Runnable
   {
     byte spriteW = 6;
     byte spriteH = 7;
-    int index = this.game.helpCounter;
+    int index = this.game.hintPage;
     this.offsetX = 0;
     this.offsetY = 0;
     this.phase = 0;
@@ -158,7 +158,7 @@ public final class AnimationThread implements Runnable
       charsPerRow++;
     }
     
-    this.game.helpLimit = (charsPerRow - 1);
+    this.game.hintPageCount = (charsPerRow - 1);
     
 
     int i = 0;
@@ -198,10 +198,10 @@ public final class AnimationThread implements Runnable
         cellX = charValue / 8;
         cellY = charValue - cellX * 8;
         
-        this.game.setClip(xOffset, yOffset, colSpacing, rowSpacing);
+        this.game.queueClip(xOffset, yOffset, colSpacing, rowSpacing);
         
 
-        this.game.drawImage(3, xOffset - cellY * colSpacing, yOffset - cellX * rowSpacing, 20);
+        this.game.queueImage(3, xOffset - cellY * colSpacing, yOffset - cellX * rowSpacing, 20);
       }
     }
   }
@@ -219,15 +219,15 @@ public final class AnimationThread implements Runnable
     if (blinkOn) frame = 1;
     type = frame;
     
-    this.game.moveDirX = 0;
+    this.game.restoredTileCount = 0;
     
     boolean dirty = false;
     
-    for (int y = 0; y < this.game.cacheHeight; y++) {
-      for (int x = 0; x < this.game.cacheWidth; x++)
+    for (int y = 0; y < this.game.screenRows; y++) {
+      for (int x = 0; x < this.game.screenCols; x++)
       {
         if (this.game.keyBusy) return;
-        byte cellType = this.game.tileMarks[x][y];
+        byte cellType = this.game.screenMarks[x][y];
         
         if (cellType > 0)
         {
@@ -236,15 +236,15 @@ public final class AnimationThread implements Runnable
           if (cellType < 4)
           {
             type = cellType - 1;
-            this.game.drawTile(type, blinkOn ? 1 : 0, x, y, true);
+            this.game.drawFlag(type, blinkOn ? 1 : 0, x, y, true);
           }
           
           if (cellType >= 64)
           {
             type = cellType - 64;
-            if (type < this.game.maxSlots) {
+            if (type < this.game.maxBases) {
               drawSprite(
-                this.game.slotTable[22][type], this.game.slotTable[23][type], this.game.slotTable[24][type], blinkOn ? 1 : 0);
+                this.game.bases[22][type], this.game.bases[23][type], this.game.bases[24][type], blinkOn ? 1 : 0);
             }
           }
         }
@@ -254,7 +254,7 @@ public final class AnimationThread implements Runnable
 
     if (dirty)
     {
-      this.game.refresh(true);
+      this.game.drawCursor(true);
       this.game.repaint();
       this.game.serviceRepaints();
     }
@@ -276,19 +276,19 @@ public final class AnimationThread implements Runnable
     
     int sx = drawX * 3 * (w - 1) + type * (w - 1);
     
-    this.game.setClip(srcX, srcY, w, h);
-    this.game.drawImage(18, srcX - sx, srcY - shiftY, 20);
+    this.game.queueClip(srcX, srcY, w, h);
+    this.game.queueImage(18, srcX - sx, srcY - shiftY, 20);
   }
   
 
 
   public final void run()
   {
-    this.game.autoTurn = true;
+    this.game.overlayBusy = true;
     while (animStep < maxSteps) {
       try
       {
-        if (!this.game.inPlaceMode & !this.game.inHelpScreen & !this.game.pendingFree)
+        if (!this.game.mapMode & !this.game.hintVisible & !this.game.menuOpen)
         {
           renderFrame();
         }
@@ -298,26 +298,26 @@ public final class AnimationThread implements Runnable
           while ((this.frameCount < this.frameLimit) & (!this.game.keyBusy))
           {
             Thread.sleep(3L);
-            if (this.game.cancelFlag) {
-              this.game.cancelFlag = false;
+            if (this.game.keyWaited) {
+              this.game.keyWaited = false;
               this.frameCount = 0;
             }
             if (this.frameCount > 7)
             {
-              this.game.inputLocked = false;
+              this.game.waitingKey = false;
             }
             this.frameCount += 1;
           }
         }
-        this.game.update();
+        this.game.applyOptions();
       }
       catch (Exception ex) {}
     }
     
 
 
-    this.game.inputLocked = false;
-    this.game.autoTurn = false;
+    this.game.waitingKey = false;
+    this.game.overlayBusy = false;
     System.gc();
   }
   
@@ -326,11 +326,11 @@ public final class AnimationThread implements Runnable
     this.barHeight = (6 * step);
     this.yOffset = (this.game.screenHeight / 2 - this.barHeight / 2);
     
-    this.game.setClip(this.originX, this.yOffset, 96, this.barHeight + 1);
-    this.game.setColor(255, 255, 255);
-    this.game.fillRect(this.originX, this.yOffset, 96, this.barHeight);
-    this.game.setColor(0, 0, 0);
-    this.game.drawRect(this.originX, this.yOffset, 95, this.barHeight);
+    this.game.queueClip(this.originX, this.yOffset, 96, this.barHeight + 1);
+    this.game.queueColor(255, 255, 255);
+    this.game.queueFillRect(this.originX, this.yOffset, 96, this.barHeight);
+    this.game.queueColor(0, 0, 0);
+    this.game.queueRect(this.originX, this.yOffset, 95, this.barHeight);
   }
   
   final void animateBar(boolean showProgress) {
@@ -344,7 +344,7 @@ public final class AnimationThread implements Runnable
         this.game.repaint();
         this.game.serviceRepaints();
       }
-      this.game.inHelpScreen = true;
+      this.game.hintVisible = true;
 
     }
     else
@@ -352,17 +352,17 @@ public final class AnimationThread implements Runnable
 
       for (step = steps; step >= 0; step--)
       {
-        this.game.redraw();
+        this.game.flushView();
         drawProgressBar(step);
         this.game.repaint();
         this.game.serviceRepaints();
       }
       
-      this.game.inHelpScreen = false;
-      this.game.redraw();
+      this.game.hintVisible = false;
+      this.game.flushView();
       this.game.repaint();
       this.game.serviceRepaints();
-      this.game.inHelpScreen = false;
+      this.game.hintVisible = false;
     }
   }
   

@@ -387,12 +387,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Load settings from RMS
 	 */
 	private final void loadSettings() {
-		new loader().loadSettings();
-		mode = loader.level;
-		soundOn = loader.musicOn;
-		vibroOn = loader.sfxOn;
-		lightOn = loader.vibrateOn;
-		level = loader.difficulty;
+		new SaveStore().loadSettings();
+		mode = SaveStore.level;
+		soundOn = SaveStore.musicOn;
+		vibroOn = SaveStore.sfxOn;
+		lightOn = SaveStore.vibrateOn;
+		level = SaveStore.difficulty;
 
 	}
 
@@ -400,13 +400,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Save Settings to RMS
 	 */
 	private final void saveSettings() {
-		loader lm = new loader();
-		loader.level = mode;
+		SaveStore lm = new SaveStore();
+		SaveStore.level = mode;
 
-		loader.musicOn = soundOn;
-		loader.sfxOn = vibroOn;
-		loader.vibrateOn = lightOn;
-		loader.difficulty = level;
+		SaveStore.musicOn = soundOn;
+		SaveStore.sfxOn = vibroOn;
+		SaveStore.vibrateOn = lightOn;
+		SaveStore.difficulty = level;
 
 		lm.saveSettings();
 	}
@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     inGame = false;
 
                     if (fireHeld) {
-                        GameScreen.introFlag = true;
+                        GameScreen.autoAdvance = true;
                     }
 
                     // Enter the game.
@@ -443,7 +443,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 		switch (keyCode) {
 			case Canvas.KEY_NUM5 :	
-				keyCode = loader.keyBack;
+				keyCode = SaveStore.keyBack;
 				break;
 		
 			case Canvas.KEY_NUM2:
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 			
-		if (keyCode == loader.keyBack) {
+		if (keyCode == SaveStore.keyBack) {
 				closePopup();
 				return;
 		}
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			currentTitle = pageTitles[pageIndex];		
 				
 			if (needsReload) {
-				loader lm = new loader();			
+				SaveStore lm = new SaveStore();			
 				pageData = lm.readTextResource(currentTitle);
 
 				if (pageData == null) {
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			Image image = Image.createImage("/s.png");
 			
-			bufferGraphics.drawImage(image, loader.indexCounter, loader.startIndex, 20);
+			bufferGraphics.drawImage(image, SaveStore.indexCounter, SaveStore.startIndex, 20);
 		} catch (Exception e) {
 		}
 		
@@ -649,19 +649,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		// Map the navigation keys onto the numeric keys.
-		if (e == loader.keyUp)
+		if (e == SaveStore.keyUp)
 			e = Canvas.KEY_NUM2;
 
-		if (e == loader.keyDown)
+		if (e == SaveStore.keyDown)
 			e = Canvas.KEY_NUM8;
 
-		if (e == loader.keyLeft)
+		if (e == SaveStore.keyLeft)
 			e = Canvas.KEY_NUM4;
 
-		if (e == loader.keyRight)
+		if (e == SaveStore.keyRight)
 			e = Canvas.KEY_NUM6;
 
-		if (e == loader.keyFire || e == loader.keySelect)
+		if (e == SaveStore.keyFire || e == SaveStore.keySelect)
 			e = Canvas.KEY_NUM5;
 				
 		if (showingPopup) {
@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			maxIndex = j;
 
 			// Check for keys
-			if (e == loader.keyBack) {
+			if (e == SaveStore.keyBack) {
 				switch (menuLevel) {
 				case 0:
 					MainMIDlet.shutdown();
@@ -719,8 +719,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 							
 							case 1 :
-								if (level > 1 || loader.bestScore != 0) {
-									loader.bestScore = 1;
+								if (level > 1 || SaveStore.bestScore != 0) {
+									SaveStore.bestScore = 1;
 									loadGame();	
 									
 								}
@@ -841,7 +841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// highlight the selected item
 				if ( i == menuIndex)	bufferGraphics.setColor(0xff, 0x00, 0x00);
 
-				if (i == 1 && i == menuIndex && (level == 1 && loader.bestScore == 0))
+				if (i == 1 && i == menuIndex && (level == 1 && SaveStore.bestScore == 0))
 						bufferGraphics.setColor(100, 100, 100); //continue button
 
 				bufferGraphics.drawString(menuItems[i], menuX, menuY + (textSpacing * i), 20);
@@ -856,9 +856,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		level = 1;
 		mode = 1;
-		loader.bestScore = 0;
+		SaveStore.bestScore = 0;
 			
-		loader.lastSlot = 0;
+		SaveStore.lastSlot = 0;
 						
 		loadGame();
 	}
@@ -1118,8 +1118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);			
 								
 						
-							bufferGraphics.drawImage(Image.createImage("/s.png"), loader.indexCounter,
-							loader.startIndex, 20);	
+							bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.indexCounter,
+							SaveStore.startIndex, 20);	
 							
 												
 						repaint();

@@ -27,7 +27,7 @@ public class GameCanvas2 extends Canvas
     System.gc();
     
     GameCanvas canvas = new GameCanvas();
-    canvas.start();
+    canvas.beginPlay();
     canvas = null;
   }
   

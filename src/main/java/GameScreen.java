@@ -95,9 +95,9 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean firstOverlay;
     int overlayMemoryFirst;
     int overlayMemory;
-    MapLogic mapLogic;
+    MapView mapLogic;
     EnemyPlanner planner;
-    Overlay overlay;
+    AnimationThread overlay;
     static boolean autoAdvance = false;
     Image baseImage;
     boolean aiBusy;
@@ -174,7 +174,7 @@ public class GameScreen extends Canvas implements Runnable {
     Image menuImage;
     Image flagsImage;
     boolean mapToggle;
-    MainMenu menu;
+    GameCanvas2 menu;
     boolean panelShown;
     boolean animating;
     int bonusPoints;
@@ -294,7 +294,7 @@ public class GameScreen extends Canvas implements Runnable {
     int tankX;
     int tankY;
     Image unitImage;
-    Resources resources;
+    SaveStore resources;
     int pageCols;
     int pageRows;
     Runtime runtime;
@@ -394,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable {
         scrollY = 0;
         partsPerBase = 16;
         baseKinds = 7;
-        fileBufferSize = Resources.bufferSize;
+        fileBufferSize = SaveStore.recordSize;
         fileBuffer = new byte[fileBufferSize + 2];
         screenCols = 1 + screenWidth / 16;
         screenRows = 1 + screenHeight / 16;
@@ -1458,8 +1458,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private final void stopOverlay() {
-        Overlay.state = 127;
-        Overlay.interval = 10;
+        AnimationThread.animStep = 127;
+        AnimationThread.maxSteps = 10;
         for (int i = 333000; overlayBusy & i > 0; i--) {}
         overlay = null;
         System.gc();
@@ -1535,8 +1535,8 @@ public class GameScreen extends Canvas implements Runnable {
         resources = null;
         thread = null;
         System.gc();
-        menu = new MainMenu();
-        menu.show();
+        menu = new GameCanvas2();
+        menu.showMenuScreen();
         menu = null;
     }
 
@@ -1683,8 +1683,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstMapLogic = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
-        mapLogic.drawOverview(viewX, viewY);
+        mapLogic = new MapView(this);
+        mapLogic.drawView(viewX, viewY);
         mapLogic = null;
         System.gc();
     }
@@ -1698,7 +1698,7 @@ public class GameScreen extends Canvas implements Runnable {
         level = 1;
         maxLevel = 1;
         keyBusy = false;
-        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        Display.getDisplay(MainMIDlet.midlet).setCurrent(this);
         if (needsInit) {
             ensureInit();
         }
@@ -1754,8 +1754,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstMapLogic = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
-        mapLogic.planPath();
+        mapLogic = new MapView(this);
+        mapLogic.computePath();
         pathLength = pathX[maxPathLength];
         mapLogic = null;
         System.gc();
@@ -2097,7 +2097,7 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         keyBusy = true;
-        if (waitingKey & code != Resources.keyMenu) {
+        if (waitingKey & code != SaveStore.keyMenu) {
             keyWaited = true;
             keyBusy = false;
             return;
@@ -2112,7 +2112,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void repeatKey(int code) {
-        if ((code != 48) & (code != Resources.keyMenu) & (code != 35)) {
+        if ((code != 48) & (code != SaveStore.keyMenu) & (code != 35)) {
             keyPressed(code);
         }
     }
@@ -2129,35 +2129,35 @@ public class GameScreen extends Canvas implements Runnable {
         if (introRunning) {
             return;
         }
-        if (keyCode == Resources.keyUp) {
+        if (keyCode == SaveStore.keyUp) {
             keyCode = 50;
         }
-        if (keyCode == Resources.keyDown) {
+        if (keyCode == SaveStore.keyDown) {
             keyCode = 56;
         }
-        if (keyCode == Resources.keyLeft) {
+        if (keyCode == SaveStore.keyLeft) {
             keyCode = 52;
         }
-        if (keyCode == Resources.keyRight) {
+        if (keyCode == SaveStore.keyRight) {
             keyCode = 54;
         }
-        if (keyCode == Resources.keyFire || keyCode == Resources.keySelect) {
+        if (keyCode == SaveStore.keyFire || keyCode == SaveStore.keySelect) {
             keyCode = 53;
         }
         if (keyCode == 35) {
-            keyCode = Resources.keyMenu;
+            keyCode = SaveStore.keyMenu;
         }
-        if (keyCode == Resources.keyMenu && (mapMode || cursorMode > 1)) {
+        if (keyCode == SaveStore.keyMenu && (mapMode || cursorMode > 1)) {
             keyCode = 35;
         }
         if (gameOver) {
-            if (keyCode != 53 && keyCode != Resources.keyMenu) {
+            if (keyCode != 53 && keyCode != SaveStore.keyMenu) {
                 return;
             }
             exitToMenu();
             return;
         }
-        if (keyCode == Resources.keyMenu) {
+        if (keyCode == SaveStore.keyMenu) {
             menuOpen = !menuOpen;
             if (!menuOpen) {
                 redrawView();
@@ -2180,7 +2180,7 @@ public class GameScreen extends Canvas implements Runnable {
                             redrawView();
                             return;
                         case 1:
-                            Resources.hintsOn = !Resources.hintsOn;
+                            SaveStore.hintsOn = !SaveStore.hintsOn;
                             saveSettings();
                             drawMenu(bufferGraphics, menuIndex);
                             queueClip(0, 0, screenWidth, screenHeight);
@@ -2188,12 +2188,12 @@ public class GameScreen extends Canvas implements Runnable {
                             return;
                         case 2:
                             saveGame();
-                            Outcome.won = false;
+                            GameCanvas.showPressFire = false;
                             showResult("INTERRUPTED");
                             return;
                         case 3:
                             saveGame();
-                            GameMidlet.quit();
+                            MainMIDlet.shutdown();
                             drawMenu(bufferGraphics, menuIndex);
                             queueClip(0, 0, screenWidth, screenHeight);
                             queueImage(10, 0, 0, 20);
@@ -2600,10 +2600,10 @@ public class GameScreen extends Canvas implements Runnable {
         if (fileBuffer == null) {
             fileBuffer = new byte[fileBufferSize + 2];
         }
-        resources = new Resources();
-        resources.load(name);
+        resources = new SaveStore();
+        resources.readResource(name);
         for (int i = 0; i < fileBufferSize; i++) {
-            fileBuffer[i] = resources.data[i];
+            fileBuffer[i] = resources.pageBuffer[i];
         }
         resources = null;
         System.gc();
@@ -2624,8 +2624,8 @@ public class GameScreen extends Canvas implements Runnable {
     final Image loadImage(int index) {
         if (imagePack == null) {
             ensureMemory(20000L);
-            resources = new Resources();
-            imagePack = resources.loadImagePack();
+            resources = new SaveStore();
+            imagePack = resources.readPackData();
         }
         loadImageIndex();
         int pos = index * 4;
@@ -2643,21 +2643,21 @@ public class GameScreen extends Canvas implements Runnable {
     private final void loadSettings() {
         ensureMemory(20000L);
         System.gc();
-        this.resources = new Resources();
+        this.resources = new SaveStore();
         this.resources.loadSettings();
-        maxLevel = Resources.maxLevel;
-        soundOn = Resources.soundOn;
-        pauseOn = Resources.pauseOn;
-        optionFlag = Resources.optionFlag;
-        level = Resources.level;
+        maxLevel = SaveStore.level;
+        soundOn = SaveStore.musicOn;
+        pauseOn = SaveStore.sfxOn;
+        optionFlag = SaveStore.vibrateOn;
+        level = SaveStore.difficulty;
         this.resources = null;
         System.gc();
     }
 
     final void loadSavedGame() {
         freeImages();
-        resources = new Resources(this);
-        resources.loadGame();
+        resources = new SaveStore(this);
+        resources.exportToGame();
         if (saveData[9] == level && saveData[8] != 0) {
             resumedGame = true;
             int pos = 10;
@@ -2713,16 +2713,16 @@ public class GameScreen extends Canvas implements Runnable {
         bufferGraphics.setColor(0, 250, 0);
         String text = "LOADING . . .";
         try {
-            bufferGraphics.drawImage(Image.createImage("/s.png"), Resources.logoX, Resources.logoY, 20);
+            bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.indexCounter, SaveStore.startIndex, 20);
         } catch (Exception e) {}
         int x = 2;
         int y = 2;
-        bufferGraphics.setFont(MainMenu.font);
+        bufferGraphics.setFont(GameCanvas2.font);
         for (int line = 0; line < 2; line++) {
             if (line == 1) {
                 text = "Level " + String.valueOf(level);
                 x = 2;
-                y = MainMenu.font.getHeight() + 1 + 1;
+                y = GameCanvas2.font.getHeight() + 1 + 1;
             }
             bufferGraphics.drawString(text, x, y, 20);
         }
@@ -2954,8 +2954,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstOverlay = false;
         }
         ensureMemory((long) memory);
-        overlay = new Overlay(this, true);
-        overlay.drawPanel();
+        overlay = new AnimationThread(this, true);
+        overlay.computeTileCounts();
         overlay = null;
         System.gc();
     }
@@ -3755,27 +3755,27 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
         if ((playerBases == 0) & (playerUnits == 0)) {
-            Outcome.won = false;
+            GameCanvas.showPressFire = false;
             if (autoAdvance) {
                 maxLevel++;
                 level++;
-                Outcome.won = true;
+                GameCanvas.showPressFire = true;
             }
             playSound(6);
             showResult("YOU LOST");
         }
         if ((enemyBases == 0) & (enemyUnits == 0)) {
-            Outcome.won = true;
+            GameCanvas.showPressFire = true;
             playSound(5);
             level++;
             if (level > maxLevel) {
                 maxLevel = level;
             }
             if (maxLevel > levelCount) {
-                Outcome.won = false;
+                GameCanvas.showPressFire = false;
                 maxLevel = levelCount;
                 level = maxLevel;
-                Resources.saveState = 0;
+                SaveStore.bestScore = 0;
                 showResult("FULL WIN!");
             } else {
                 showResult("YOU WIN");
@@ -3902,7 +3902,7 @@ public class GameScreen extends Canvas implements Runnable {
         // dark outline drawn at nine offsets around the text
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                drawMenuItems(graphics, x, y, Resources.hintsOn, selected, (short) red, (short) green, (short) blue,
+                drawMenuItems(graphics, x, y, SaveStore.hintsOn, selected, (short) red, (short) green, (short) blue,
                         left, top, noHighlight);
                 x++;
                 y = rowY;
@@ -3911,7 +3911,7 @@ public class GameScreen extends Canvas implements Runnable {
             rowY++;
             y = rowY;
         }
-        drawMenuItems(graphics, x + 1, y - 2, Resources.hintsOn, selected, (short) 0, (short) 255, (short) 0, left,
+        drawMenuItems(graphics, x + 1, y - 2, SaveStore.hintsOn, selected, (short) 0, (short) 255, (short) 0, left,
                 top, false);
     }
 
@@ -4128,20 +4128,20 @@ public class GameScreen extends Canvas implements Runnable {
         }
         saveData[pos] = (byte) turn;
         pos++;
-        Resources.savedLevel = level;
-        Resources.saveState = 1;
-        resources = new Resources(this);
-        resources.saveGame();
+        SaveStore.lastSlot = level;
+        SaveStore.bestScore = 1;
+        resources = new SaveStore(this);
+        resources.importFromGame();
     }
 
     private final void saveSettings() {
         ensureMemory(20000L);
-        this.resources = new Resources();
-        Resources.maxLevel = maxLevel;
-        Resources.soundOn = soundOn;
-        Resources.pauseOn = pauseOn;
-        Resources.optionFlag = optionFlag;
-        Resources.level = level;
+        this.resources = new SaveStore();
+        SaveStore.level = maxLevel;
+        SaveStore.musicOn = soundOn;
+        SaveStore.sfxOn = pauseOn;
+        SaveStore.vibrateOn = optionFlag;
+        SaveStore.difficulty = level;
         this.resources.saveSettings();
         this.resources = null;
         System.gc();
@@ -4209,8 +4209,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstOverlay = false;
         }
         ensureMemory((long) memory);
-        overlay = new Overlay(this, true);
-        overlay.drawStatus(flag);
+        overlay = new AnimationThread(this, true);
+        overlay.animateBar(flag);
         overlay = null;
         System.gc();
     }
@@ -4266,7 +4266,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     final void showHint() {
-        if (!Resources.hintsOn) {
+        if (!SaveStore.hintsOn) {
             return;
         }
         int mode = 0;
@@ -4286,8 +4286,8 @@ public class GameScreen extends Canvas implements Runnable {
             if (mode == 1) {
                 ensureMemory(27000L);
                 System.gc();
-                resources = new Resources();
-                text = resources.readText("q_hlp");
+                resources = new SaveStore();
+                text = resources.readTextResource("q_hlp");
                 resources = null;
                 System.gc();
             }
@@ -4299,8 +4299,8 @@ public class GameScreen extends Canvas implements Runnable {
                     firstOverlay = false;
                 }
                 ensureMemory((long) (memory + 10000));
-                overlay = new Overlay(this, true);
-                overlay.showHint(text, hint);
+                overlay = new AnimationThread(this, true);
+                overlay.showSection(text, hint);
                 overlay = null;
                 System.gc();
             }
@@ -4377,9 +4377,9 @@ public class GameScreen extends Canvas implements Runnable {
                 firstOverlay = false;
             }
             ensureMemory((long) memory);
-            Overlay.state = 7;
-            this.overlay = new Overlay(this);
-            Overlay.interval = 100;
+            AnimationThread.animStep = 7;
+            this.overlay = new AnimationThread(this);
+            AnimationThread.maxSteps = 100;
             return;
         }
     }
@@ -4485,8 +4485,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstMapLogic = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
-        mapLogic.update();
+        mapLogic = new MapView(this);
+        mapLogic.updateOwnership();
         mapLogic = null;
         System.gc();
     }
@@ -4498,8 +4498,8 @@ public class GameScreen extends Canvas implements Runnable {
             firstMapLogic = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
-        mapLogic.check();
+        mapLogic = new MapView(this);
+        mapLogic.claimTile();
         mapLogic = null;
         System.gc();
     }

@@ -13,21 +13,21 @@ public final class MapView {
 
     // Draws the map overview with the view rectangle placed around (i, i2)
     final void drawView(int i, int i2) {
-        this.main.backGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
-        this.main.backGraphics.setColor(200, 200, 200);
-        this.main.backGraphics.fillRect(0, 0, this.main.screenWidth, this.main.screenHeight);
+        this.main.bufferGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
+        this.main.bufferGraphics.setColor(200, 200, 200);
+        this.main.bufferGraphics.fillRect(0, 0, this.main.screenWidth, this.main.screenHeight);
         int i3 = this.overviewCols;
         int i4 = this.overviewRows;
-        for (int i5 = 0; i5 < this.main.maxSlots; i5++) {
-            if (this.main.slotTable[0][i5] > 0) {
-                this.main.sidePosB = (this.main.slotTable[1][i5] * i3) / (this.main.mapMaxX + 1);
-                this.main.sidePosA = (this.main.slotTable[2][i5] * i4) / (this.main.mapMaxY + 1);
-                this.overview[this.main.sidePosB][this.main.sidePosA] = (byte) this.main.slotTable[5][i5];
+        for (int i5 = 0; i5 < this.main.maxBases; i5++) {
+            if (this.main.bases[0][i5] > 0) {
+                this.main.markX = (this.main.bases[1][i5] * i3) / (this.main.mapMaxX + 1);
+                this.main.markY = (this.main.bases[2][i5] * i4) / (this.main.mapMaxY + 1);
+                this.overview[this.main.markX][this.main.markY] = (byte) this.main.bases[5][i5];
             }
         }
         boolean z = false;
-        for (int i6 = 0; i6 < this.main.maxSlots; i6++) {
-            if ((this.main.slotTable[0][i6] == 101) & (this.main.slotTable[5][i6] == 1)) {
+        for (int i6 = 0; i6 < this.main.maxBases; i6++) {
+            if ((this.main.bases[0][i6] == 101) & (this.main.bases[5][i6] == 1)) {
                 z = true;
             }
         }
@@ -49,7 +49,7 @@ public final class MapView {
         int i16 = i15 / i14;
         int i17 = i16;
         int i18 = i16;
-        if (this.main.statusFlag) {
+        if (this.main.mapToggle) {
             int i19 = this.main.mapMaxX;
             if (i19 < this.main.mapMaxY) {
                 i19 = this.main.mapMaxY;
@@ -93,7 +93,7 @@ public final class MapView {
         if (this.main.screenHeight > i25) {
             i29 = i25 / i18;
         }
-        this.main.backGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
+        this.main.bufferGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
         int i30 = 0;
         int i31 = 0;
         int i32 = 0;
@@ -144,13 +144,13 @@ public final class MapView {
             for (byte i50 = 0; i50 < this.overviewCols; i50++) {
                 byte b = this.overview[i50][i49];
                 if (b == 0) {
-                    this.main.backGraphics.setColor(230, 230, 230);
+                    this.main.bufferGraphics.setColor(230, 230, 230);
                 }
                 if (b == 1) {
-                    this.main.backGraphics.setColor(255, 170, 170);
+                    this.main.bufferGraphics.setColor(255, 170, 170);
                 }
                 if (b == 2) {
-                    this.main.backGraphics.setColor(170, 170, 255);
+                    this.main.bufferGraphics.setColor(170, 170, 255);
                 }
                 int i51 = 1;
                 int i52 = 1;
@@ -160,7 +160,7 @@ public final class MapView {
                 if (i49 == this.overviewRows - 1) {
                     i52 = 0;
                 }
-                this.main.backGraphics.fillRect(((i50 * i43) - i45) + 1, ((i49 * i44) - i46) + 1, i43 - i51, i44 - i52);
+                this.main.bufferGraphics.fillRect(((i50 * i43) - i45) + 1, ((i49 * i44) - i46) + 1, i43 - i51, i44 - i52);
             }
             i49++;
         }
@@ -186,18 +186,18 @@ public final class MapView {
         int i60 = 25 + i40;
         int i61 = 18;
         if (i24 > this.main.screenWidth) {
-            this.main.backGraphics.setClip(this.main.screenWidth - i54, (this.main.screenHeight / 2) - (i55 / 2), i54, i55);
-            this.main.drawArrow(1, (this.main.screenWidth - i54) - i53, ((this.main.screenHeight / 2) - (i55 / 2)) - i57, 20);
-            this.main.backGraphics.setClip(0, (this.main.screenHeight / 2) - (i55 / 2), i54, i55);
-            this.main.drawArrow(1, 0 - i56, ((this.main.screenHeight / 2) - (i55 / 2)) - i57, 20);
+            this.main.bufferGraphics.setClip(this.main.screenWidth - i54, (this.main.screenHeight / 2) - (i55 / 2), i54, i55);
+            this.main.drawToBuffer(1, (this.main.screenWidth - i54) - i53, ((this.main.screenHeight / 2) - (i55 / 2)) - i57, 20);
+            this.main.bufferGraphics.setClip(0, (this.main.screenHeight / 2) - (i55 / 2), i54, i55);
+            this.main.drawToBuffer(1, 0 - i56, ((this.main.screenHeight / 2) - (i55 / 2)) - i57, 20);
         }
         if (i25 > this.main.screenHeight) {
-            this.main.backGraphics.setClip((this.main.screenWidth / 2) - (i55 / 2), 0, i55, i54);
-            this.main.drawArrow(1, ((this.main.screenWidth / 2) - (i55 / 2)) - i60, 0 - i61, 20);
-            this.main.backGraphics.setClip((this.main.screenWidth / 2) - (i55 / 2), this.main.screenHeight - i54, 11, 7);
-            this.main.drawArrow(1, ((this.main.screenWidth / 2) - (i55 / 2)) - i58, this.main.screenHeight - i54 - i59, 20);
+            this.main.bufferGraphics.setClip((this.main.screenWidth / 2) - (i55 / 2), 0, i55, i54);
+            this.main.drawToBuffer(1, ((this.main.screenWidth / 2) - (i55 / 2)) - i60, 0 - i61, 20);
+            this.main.bufferGraphics.setClip((this.main.screenWidth / 2) - (i55 / 2), this.main.screenHeight - i54, 11, 7);
+            this.main.drawToBuffer(1, ((this.main.screenWidth / 2) - (i55 / 2)) - i58, this.main.screenHeight - i54 - i59, 20);
         }
-        this.main.backGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
+        this.main.bufferGraphics.setClip(0, 0, this.main.screenWidth, this.main.screenHeight);
         int i62 = 0;
         int i63 = 0;
         for (int i64 = 0; i64 < i36; i64++) {
@@ -206,25 +206,25 @@ public final class MapView {
                 int i67 = i64 + i31;
                 byte b2 = 0;
                 if (((((i66 >= 0 ? 1 : 0) & (i66 <= this.main.mapMaxX ? 1 : 0)) & (i67 >= 0 ? 1 : 0)) & (i67 <= this.main.mapMaxY ? 1 : 0)) != 0) {
-                    b2 = this.main.tileFlags[i66][i67];
+                    b2 = this.main.occupancy[i66][i67];
                 }
-                if (((b2 > 0 ? 1 : 0) & (b2 - 1 < this.main.unitCount ? 1 : 0)) != 0
-                        || ((b2 >= 64 ? 1 : 0) & (b2 - 64 < this.main.maxSlots ? 1 : 0)) != 0
-                        || ((b2 >= 96 ? 1 : 0) & (b2 - 96 < this.main.maxSlots ? 1 : 0)) != 0) {
-                    if (((b2 > 0 ? 1 : 0) & (b2 - 1 < this.main.unitCount ? 1 : 0)) != 0) {
-                        i33 = Math.abs(this.main.unitTable[6][b2 - 1]);
-                        i34 = Math.abs(this.main.unitTable[7][b2 - 1]);
-                        i32 = this.main.unitTable[8][b2 - 1];
+                if (((b2 > 0 ? 1 : 0) & (b2 - 1 < this.main.maxUnits ? 1 : 0)) != 0
+                        || ((b2 >= 64 ? 1 : 0) & (b2 - 64 < this.main.maxBases ? 1 : 0)) != 0
+                        || ((b2 >= 96 ? 1 : 0) & (b2 - 96 < this.main.maxBases ? 1 : 0)) != 0) {
+                    if (((b2 > 0 ? 1 : 0) & (b2 - 1 < this.main.maxUnits ? 1 : 0)) != 0) {
+                        i33 = Math.abs(this.main.units[6][b2 - 1]);
+                        i34 = Math.abs(this.main.units[7][b2 - 1]);
+                        i32 = this.main.units[8][b2 - 1];
                     }
-                    if (((b2 >= 64 ? 1 : 0) & (b2 - 64 < this.main.maxSlots ? 1 : 0)) != 0) {
-                        i33 = Math.abs(this.main.slotTable[3][b2 - 64]);
-                        i34 = Math.abs(this.main.slotTable[4][b2 - 64]);
-                        i32 = this.main.slotTable[5][b2 - 64];
+                    if (((b2 >= 64 ? 1 : 0) & (b2 - 64 < this.main.maxBases ? 1 : 0)) != 0) {
+                        i33 = Math.abs(this.main.bases[3][b2 - 64]);
+                        i34 = Math.abs(this.main.bases[4][b2 - 64]);
+                        i32 = this.main.bases[5][b2 - 64];
                     }
-                    if (((b2 >= 96 ? 1 : 0) & (b2 - 96 < this.main.maxSlots ? 1 : 0)) != 0) {
-                        i33 = Math.abs(this.main.slotTable[3][b2 - 96]);
-                        i34 = Math.abs(this.main.slotTable[4][b2 - 96]);
-                        i32 = this.main.slotTable[5][b2 - 96];
+                    if (((b2 >= 96 ? 1 : 0) & (b2 - 96 < this.main.maxBases ? 1 : 0)) != 0) {
+                        i33 = Math.abs(this.main.bases[3][b2 - 96]);
+                        i34 = Math.abs(this.main.bases[4][b2 - 96]);
+                        i32 = this.main.bases[5][b2 - 96];
                     }
                     int i68 = i33 + i23;
                     i34 += i23;
@@ -242,17 +242,17 @@ public final class MapView {
                     }
                     switch (i32) {
                         case 0:
-                            this.main.backGraphics.setColor(100, 100, 100);
+                            this.main.bufferGraphics.setColor(100, 100, 100);
                             break;
                         case 1:
-                            this.main.backGraphics.setColor(255, 0, 0);
+                            this.main.bufferGraphics.setColor(255, 0, 0);
                             break;
                         case 2:
-                            this.main.backGraphics.setColor(0, 0, 255);
+                            this.main.bufferGraphics.setColor(0, 0, 255);
                             break;
                     }
                     if (z) {
-                        this.main.backGraphics.fillRect(i9, i10, i68, i34);
+                        this.main.bufferGraphics.fillRect(i9, i10, i68, i34);
                     }
                 }
                 i9 += i18;
@@ -270,26 +270,26 @@ public final class MapView {
         if ((i72 + i27) > i36) {
             i70 = (i72 + i27) - i36;
         }
-        this.main.backGraphics.setColor(0, 0, 0);
-        this.main.backGraphics.drawRect(((i71 - i69) * i18) + 1, ((i72 - i70) * i18) + 1, i73, i74);
-        this.main.backGraphics.setColor(0, 255, 0);
-        this.main.backGraphics.drawRect((i71 - i69) * i18, (i72 - i70) * i18, i73, i74);
-        this.main.resetClip(0, 0, this.main.screenWidth, this.main.screenHeight);
-        this.main.drawMessage(10, 0, 0, 20);
+        this.main.bufferGraphics.setColor(0, 0, 0);
+        this.main.bufferGraphics.drawRect(((i71 - i69) * i18) + 1, ((i72 - i70) * i18) + 1, i73, i74);
+        this.main.bufferGraphics.setColor(0, 255, 0);
+        this.main.bufferGraphics.drawRect((i71 - i69) * i18, (i72 - i70) * i18, i73, i74);
+        this.main.queueClip(0, 0, this.main.screenWidth, this.main.screenHeight);
+        this.main.queueImage(10, 0, 0, 20);
     }
 
     public final void computePath() {
         // Builds a path from the path cursor towards the line destination
         // and stores it in pathXs / pathYs
-        this.main.lineSteps = 0;
+        this.main.lineStep = 0;
         int cost[][] = new int[this.main.mapMaxX + 3][this.main.mapMaxY + 3];
 
-        int startX = this.main.pathCursorX + 1;
-        int startY = this.main.pathCursorY + 1;
+        int startX = this.main.unitX + 1;
+        int startY = this.main.unitY + 1;
         int i6 = startX;
         int i7 = startY;
-        int i8 = this.main.lineDestX + 1;
-        int i9 = this.main.lineDestY + 1;
+        int i8 = this.main.targetX + 1;
+        int i9 = this.main.targetY + 1;
         boolean z2 = false;
         int step = 0;
         // initialize the whole cost array, border included, to 127
@@ -301,20 +301,20 @@ public final class MapView {
         // cells accepted by isBlocked become fillable (126)
         for (int y = 1; y <= this.main.mapMaxY + 1; y++) {
             for (int x = 1; x <= this.main.mapMaxX + 1; x++) {
-                if (this.main.isBlocked(x - 1, y - 1)) {
+                if (this.main.isFree(x - 1, y - 1)) {
                     cost[x][y] = 126;
                 }
             }
         }
         // mark the start cell; the fill stops once it reaches it
-        cost[this.main.pathCursorX + 1][this.main.pathCursorY + 1] = 125;
+        cost[this.main.unitX + 1][this.main.unitY + 1] = 125;
 
         // with a target unit, seed costs around the destination up to dmgMinRoll
-        if (this.main.targetUnitIndex >= 0 && this.main.targetUnitIndex < this.main.unitCount) {
-            int i13 = this.main.lineDestX + 1;
-            int i14 = this.main.lineDestY + 1;
+        if (this.main.attackTarget >= 0 && this.main.attackTarget < this.main.maxUnits) {
+            int i13 = this.main.targetX + 1;
+            int i14 = this.main.targetY + 1;
             int i16 = 0;
-            while (step <= this.main.dmgMinRoll && !z2) {
+            while (step <= this.main.attackRange && !z2) {
                 step++;
                 for (int y = 1; y <= this.main.mapMaxY + 1; y++) {
                     for (int x = 1; x <= this.main.mapMaxX + 1; x++) {
@@ -326,14 +326,14 @@ public final class MapView {
                 }
             }
         }
-        if (cost[this.main.lineDestX + 1][this.main.lineDestY + 1] == 126) {
-            cost[this.main.lineDestX + 1][this.main.lineDestY + 1] = 0;
-        } else if (this.main.targetUnitIndex < 0 || this.main.targetUnitIndex >= 96 || !z2) {
-            int i17 = this.main.lineDestX + 1;
-            int i18 = this.main.lineDestY + 1;
+        if (cost[this.main.targetX + 1][this.main.targetY + 1] == 126) {
+            cost[this.main.targetX + 1][this.main.targetY + 1] = 0;
+        } else if (this.main.attackTarget < 0 || this.main.attackTarget >= 96 || !z2) {
+            int i17 = this.main.targetX + 1;
+            int i18 = this.main.targetY + 1;
             int i20 = 0;
             boolean z5 = false;
-            int distance = this.main.distance(Math.abs(this.main.lineDestX - this.main.pathCursorX), Math.abs(this.main.lineDestY - this.main.pathCursorY));
+            int distance = this.main.distance(Math.abs(this.main.targetX - this.main.unitX), Math.abs(this.main.targetY - this.main.unitY));
             while (step < distance && !z5) {
                 step++;
                 for (int y = 1; y <= this.main.mapMaxY + 1; y++) {
@@ -427,12 +427,12 @@ public final class MapView {
         int i32 = 1;
         int i31 = 110;
         boolean z = false;
-        this.main.lineSteps = 0;
-        while (i30 < this.main.pathMax) {
-            this.main.pathXs[i30] = (byte) (startX - 1);
-            this.main.pathYs[i30] = (byte) (startY - 1);
+        this.main.lineStep = 0;
+        while (i30 < this.main.maxPathLength) {
+            this.main.pathX[i30] = (byte) (startX - 1);
+            this.main.pathY[i30] = (byte) (startY - 1);
             i30++;
-            if (i30 + 2 >= this.main.pathMax) {
+            if (i30 + 2 >= this.main.maxPathLength) {
                 break;
             }
             int i35 = 0;
@@ -449,25 +449,25 @@ public final class MapView {
             if (i9 < startY) {
                 i36 = -1;
             }
-            if ((i35 == 0) & (i36 == 0) || this.main.isOccupied(startX - 1, startY - 1)) {
+            if ((i35 == 0) & (i36 == 0) || this.main.canAttackFrom(startX - 1, startY - 1)) {
                 break;
             }
             if (!z) {
-                this.main.lineSteps = 0;
+                this.main.lineStep = 0;
             }
-            if (this.main.lineSteps == 0) {
+            if (this.main.lineStep == 0) {
                 i6 = startX;
                 i7 = startY;
             }
-            this.main.plotX = startX;
-            this.main.plotY = startY;
+            this.main.lineX = startX;
+            this.main.lineY = startY;
             boolean z9 = true;
             // step the line plot until it leaves the current cell
-            while (z9 & (this.main.plotX == startX) & (this.main.plotY == startY)) {
-                this.main.plotPath(i6, i7, i8, i9);
+            while (z9 & (this.main.lineX == startX) & (this.main.lineY == startY)) {
+                this.main.stepLine(i6, i7, i8, i9);
             }
-            i35 = this.main.plotX - startX;
-            i36 = this.main.plotY - startY;
+            i35 = this.main.lineX - startX;
+            i36 = this.main.lineY - startY;
             if (i35 < 0) {
                 i35 = -1;
             }
@@ -555,7 +555,7 @@ public final class MapView {
                 i31--;
             }
             boolean z11 = true;
-            if (z11 && ((cost[startX + i35][startY + i36] == i31) || this.main.isPathCell((startX + i35) - 1, (startY + i36) - 1))) {
+            if (z11 && ((cost[startX + i35][startY + i36] == i31) || this.main.reachesGoal((startX + i35) - 1, (startY + i36) - 1))) {
                 startX += i35;
                 startY += i36;
                 z11 = false;
@@ -563,61 +563,61 @@ public final class MapView {
             }
             if (z11) {
                 if ((i35 != 0) && (i36 != 0)) {
-                    if (z11 && ((cost[startX + i35][startY] == i31) || this.main.isPathCell((startX + i35) - 1, startY - 1))) {
+                    if (z11 && ((cost[startX + i35][startY] == i31) || this.main.reachesGoal((startX + i35) - 1, startY - 1))) {
                         startX += i35;
                         z11 = false;
                     }
-                    if (z11 && ((cost[startX][startY + i36] == i31) || this.main.isPathCell(startX - 1, (startY + i36) - 1))) {
+                    if (z11 && ((cost[startX][startY + i36] == i31) || this.main.reachesGoal(startX - 1, (startY + i36) - 1))) {
                         startY += i36;
                         z11 = false;
                     }
                 } else {
-                    if (z11 && ((cost[(startX + i35) + i36][(startY + i36) + i35] == i31) || this.main.isPathCell(((startX + i35) + i36) - 1, ((startY + i36) + i35) - 1))) {
+                    if (z11 && ((cost[(startX + i35) + i36][(startY + i36) + i35] == i31) || this.main.reachesGoal(((startX + i35) + i36) - 1, ((startY + i36) + i35) - 1))) {
                         startX = (startX + i35) + i36;
                         startY = (startY + i36) + i35;
                         z11 = false;
                     }
-                    if (z11 && ((cost[(startX + i35) - i36][(startY + i36) - i35] == i31) || this.main.isPathCell(((startX + i35) - i36) - 1, ((startY + i36) - i35) - 1))) {
+                    if (z11 && ((cost[(startX + i35) - i36][(startY + i36) - i35] == i31) || this.main.reachesGoal(((startX + i35) - i36) - 1, ((startY + i36) - i35) - 1))) {
                         startX = (startX + i35) - i36;
                         startY = (startY + i36) - i35;
                         z11 = false;
                     }
                 }
             }
-            if (z11 && ((cost[startX + i36][startY - i35] == i31) || this.main.isPathCell((startX + i36) - 1, (startY - i35) - 1))) {
+            if (z11 && ((cost[startX + i36][startY - i35] == i31) || this.main.reachesGoal((startX + i36) - 1, (startY - i35) - 1))) {
                 startX += i36;
                 startY -= i35;
                 z11 = false;
             }
-            if (z11 && ((cost[startX - i36][startY + i35] == i31) || this.main.isPathCell((startX - i36) - 1, (startY + i35) - 1))) {
+            if (z11 && ((cost[startX - i36][startY + i35] == i31) || this.main.reachesGoal((startX - i36) - 1, (startY + i35) - 1))) {
                 startX -= i36;
                 startY += i35;
                 z11 = false;
             }
             if (z11) {
                 if ((i35 != 0) && (i36 != 0)) {
-                    if (z11 && ((cost[startX - i35][startY] == i31) || this.main.isPathCell((startX - i35) - 1, startY - 1))) {
+                    if (z11 && ((cost[startX - i35][startY] == i31) || this.main.reachesGoal((startX - i35) - 1, startY - 1))) {
                         startX -= i35;
                         z11 = false;
                     }
-                    if (z11 && ((cost[startX][startY - i36] == i31) || this.main.isPathCell(startX - 1, (startY - i36) - 1))) {
+                    if (z11 && ((cost[startX][startY - i36] == i31) || this.main.reachesGoal(startX - 1, (startY - i36) - 1))) {
                         startY -= i36;
                         z11 = false;
                     }
                 } else {
-                    if (z11 && ((cost[(startX - i35) - i36][(startY - i36) - i35] == i31) || this.main.isPathCell(((startX - i35) - i36) - 1, ((startY - i36) - i35) - 1))) {
+                    if (z11 && ((cost[(startX - i35) - i36][(startY - i36) - i35] == i31) || this.main.reachesGoal(((startX - i35) - i36) - 1, ((startY - i36) - i35) - 1))) {
                         startX = (startX - i35) - i36;
                         startY = (startY - i36) - i35;
                         z11 = false;
                     }
-                    if (z11 && ((cost[(startX - i35) + i36][(startY - i36) + i35] == i31) || this.main.isPathCell(((startX - i35) + i36) - 1, ((startY - i36) + i35) - 1))) {
+                    if (z11 && ((cost[(startX - i35) + i36][(startY - i36) + i35] == i31) || this.main.reachesGoal(((startX - i35) + i36) - 1, ((startY - i36) + i35) - 1))) {
                         startX = (startX - i35) + i36;
                         startY = (startY - i36) + i35;
                         z11 = false;
                     }
                 }
             }
-            if (z11 && ((cost[startX - i35][startY - i36] == i31) || this.main.isPathCell((startX - i35) - 1, (startY - i36) - 1))) {
+            if (z11 && ((cost[startX - i35][startY - i36] == i31) || this.main.reachesGoal((startX - i35) - 1, (startY - i36) - 1))) {
                 startX -= i35;
                 startY -= i36;
                 z11 = false;
@@ -625,15 +625,15 @@ public final class MapView {
             if ((startX < 1) | (startX > this.main.mapMaxX + 1) | (startY < 1) | (startY > this.main.mapMaxY + 1) | z11) {
                 break;
             }
-            if (this.main.isPathCell(startX - 1, startY - 1)) {
-                this.main.pathXs[i30] = (byte) (startX - 1);
-                this.main.pathYs[i30] = (byte) (startY - 1);
+            if (this.main.reachesGoal(startX - 1, startY - 1)) {
+                this.main.pathX[i30] = (byte) (startX - 1);
+                this.main.pathY[i30] = (byte) (startY - 1);
                 i30++;
                 break;
             }
         }
-        this.main.pathLen = i30;
-        this.main.pathXs[this.main.pathMax] = (byte) this.main.pathLen;
+        this.main.pathLength = i30;
+        this.main.pathX[this.main.maxPathLength] = (byte) this.main.pathLength;
     }
 
     final void updateOwnership() {
@@ -644,10 +644,10 @@ public final class MapView {
         boolean z5 = false;
         boolean z6 = false;
         boolean z7 = false;
-        for (int i = 0; i < this.main.maxSlots; i++) {
-            if ((((this.main.slotTable[0][i] > 0 ? 1 : 0) & (this.main.slotTable[9][i] != 0 ? 1 : 0)) & (this.main.slotTable[10][i] != 0 ? 1 : 0)) != 0) {
-                int i2 = this.main.slotTable[9][i];
-                int i3 = this.main.slotTable[10][i];
+        for (int i = 0; i < this.main.maxBases; i++) {
+            if ((((this.main.bases[0][i] > 0 ? 1 : 0) & (this.main.bases[9][i] != 0 ? 1 : 0)) & (this.main.bases[10][i] != 0 ? 1 : 0)) != 0) {
+                int i2 = this.main.bases[9][i];
+                int i3 = this.main.bases[10][i];
                 boolean[] zArr = new boolean[3];
                 z = false;
                 for (int i4 = 0; i4 < 3; i4++) {
@@ -655,23 +655,23 @@ public final class MapView {
                         int i6 = i2 + (i5 - 1);
                         int i7 = i3 + (i4 - 1);
                         if ((((i6 == i2 ? 1 : 0) & (i7 == i3 ? 1 : 0)) == 0) && (i6 >= 0) && (i6 <= this.main.mapMaxX) && (i7 >= 0) && (i7 <= this.main.mapMaxY)) {
-                            int i8 = this.main.tileFlags[i6][i7] - 1;
-                            if (((i8 >= 0 ? 1 : 0) & (i8 < this.main.unitCount ? 1 : 0)) != 0) {
-                                zArr[this.main.unitTable[8][i8]] = true;
+                            int i8 = this.main.occupancy[i6][i7] - 1;
+                            if (((i8 >= 0 ? 1 : 0) & (i8 < this.main.maxUnits ? 1 : 0)) != 0) {
+                                zArr[this.main.units[8][i8]] = true;
                             }
                         }
                     }
                 }
-                int i9 = this.main.slotTable[5][i];
+                int i9 = this.main.bases[5][i];
                 if (i9 == 0 || (zArr[1] != zArr[2])) {
                     if (zArr[1]) {
-                        this.main.slotTable[5][i] = 1;
+                        this.main.bases[5][i] = 1;
                     }
                     if (zArr[2]) {
-                        this.main.slotTable[5][i] = 2;
+                        this.main.bases[5][i] = 2;
                     }
                 }
-                int i10 = this.main.slotTable[5][i];
+                int i10 = this.main.bases[5][i];
                 if (i9 != i10) {
                     if (i10 == 1) {
                         this.main.playSound(3);
@@ -685,9 +685,9 @@ public final class MapView {
     }
 
     final void claimTile() {
-        if (((this.main.selState > 0 ? 1 : 0) & (this.main.selAction > 0 ? 1 : 0) & (Math.abs(this.main.selWidth) == 1 ? 1 : 0) & (Math.abs(this.main.selHeight) == 1 ? 1 : 0)) != 0) {
-            int i = this.main.unitTable[1][this.main.selUnit];
-            int i2 = this.main.unitTable[2][this.main.selUnit];
+        if (((this.main.unitType > 0 ? 1 : 0) & (this.main.unitSide > 0 ? 1 : 0) & (Math.abs(this.main.unitWidth) == 1 ? 1 : 0) & (Math.abs(this.main.unitHeight) == 1 ? 1 : 0)) != 0) {
+            int i = this.main.units[1][this.main.currentUnit];
+            int i2 = this.main.units[2][this.main.currentUnit];
             boolean z = false;
             boolean z2 = false;
             boolean z3 = false;
@@ -701,23 +701,23 @@ public final class MapView {
                     int i8 = i + (i7 - 1);
                     int i9 = i2 + (i6 - 1);
                     if ((((i8 == i ? 1 : 0) & (i9 == i2 ? 1 : 0)) == 0) && (i8 >= 0) && (i8 <= this.main.mapMaxX) && (i9 >= 0) && (i9 <= this.main.mapMaxY)) {
-                        i5 = this.main.tileFlags[i8][i9] - 1;
-                        if (((i5 >= 0 ? 1 : 0) & (i5 < this.main.unitCount ? 1 : 0)) != 0 && ((this.main.unitTable[0][i5] > 0 ? 1 : 0) & (this.main.unitTable[8][i5] == 0 ? 1 : 0)) != 0) {
+                        i5 = this.main.occupancy[i8][i9] - 1;
+                        if (((i5 >= 0 ? 1 : 0) & (i5 < this.main.maxUnits ? 1 : 0)) != 0 && ((this.main.units[0][i5] > 0 ? 1 : 0) & (this.main.units[8][i5] == 0 ? 1 : 0)) != 0) {
                             break loop0;
                         }
                     }
                 }
             }
-            if (((i5 >= 0 ? 1 : 0) & (i5 < this.main.unitCount ? 1 : 0)) != 0 && this.main.unitTable[0][i5] > 0 && this.main.unitTable[8][i5] == 0) {
-                this.main.unitTable[8][i5] = this.main.selAction;
-                this.main.unitTable[3][i5] = this.main.lineDestX;
-                this.main.unitTable[4][i5] = this.main.lineDestY;
-                this.main.unitTable[10][i5] = this.main.targetUnitIndex;
-                this.main.unitTable[17][i5] = 2 * this.main.rangeBonus;
-                this.main.selState = 0;
-                this.main.unitTable[0][this.main.selUnit] = this.main.selState;
-                this.main.refreshCell(this.main.pathCursorX, this.main.pathCursorY);
-                this.main.onUnitMoved(i5);
+            if (((i5 >= 0 ? 1 : 0) & (i5 < this.main.maxUnits ? 1 : 0)) != 0 && this.main.units[0][i5] > 0 && this.main.units[8][i5] == 0) {
+                this.main.units[8][i5] = this.main.unitSide;
+                this.main.units[3][i5] = this.main.targetX;
+                this.main.units[4][i5] = this.main.targetY;
+                this.main.units[10][i5] = this.main.attackTarget;
+                this.main.units[17][i5] = 2 * this.main.morale;
+                this.main.unitType = 0;
+                this.main.units[0][this.main.currentUnit] = this.main.unitType;
+                this.main.clearFootprint(this.main.unitX, this.main.unitY);
+                this.main.redrawUnit(i5);
             }
         }
     }

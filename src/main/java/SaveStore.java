@@ -30,6 +30,9 @@ public final class SaveStore
   static byte idFifth = 2;
   static byte idSixth = 5;static byte idSeventh = 1;
   
+  static int keyUp = -1;static int keyDown = -2;static int keyLeft = -3;static int keyRight = -4;
+  static int keyFire = -5;static int keySelect = -6;static int keyMenu = -7;static int keyBack = -7;
+  
   public SaveStore(GameScreen game) {
     this.pageBuffer = new byte[recordSize + 2];
     this.recordBuffer = new byte[320];
@@ -143,16 +146,16 @@ public final class SaveStore
   public final void exportToGame()
   {
     loadSettings();
-    this.game.saveBuffer = new byte[this.recordBuffer.length];
+    this.game.saveData = new byte[this.recordBuffer.length];
     
     for (int i = 0; i < recordBackup.length; i++) {
-      this.game.saveBuffer[i] = recordBackup[i];
+      this.game.saveData[i] = recordBackup[i];
     }
-    this.game.highestLevel = level;
-    this.game.levelNumber = difficulty;
-    this.game.soundEnabled = musicOn;
-    this.game.delayEnabled = sfxOn;
-    this.game.debugFlag = vibrateOn;
+    this.game.maxLevel = level;
+    this.game.level = difficulty;
+    this.game.soundOn = musicOn;
+    this.game.pauseOn = sfxOn;
+    this.game.optionFlag = vibrateOn;
   }
   
   protected final byte[] readPackData()
@@ -209,16 +212,16 @@ public final class SaveStore
   }
   
   public final void importFromGame() {
-    this.recordBuffer = new byte[this.game.saveBuffer.length];
+    this.recordBuffer = new byte[this.game.saveData.length];
     
     for (int i = 0; i < recordBackup.length; i++) {
-      recordBackup[i] = this.game.saveBuffer[i];
+      recordBackup[i] = this.game.saveData[i];
     }
-    level = this.game.highestLevel;
-    difficulty = this.game.levelNumber;
-    musicOn = this.game.soundEnabled;
-    sfxOn = this.game.delayEnabled;
-    vibrateOn = this.game.debugFlag;
+    level = this.game.maxLevel;
+    difficulty = this.game.level;
+    musicOn = this.game.soundOn;
+    sfxOn = this.game.pauseOn;
+    vibrateOn = this.game.optionFlag;
     
     saveSettings();
   }
