@@ -1,6 +1,11 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Starts MainMIDlet in MicroEmulator's Headless host, in the test's own JVM, and sends it keys
@@ -35,17 +40,24 @@ final class Host {
         return (GameScreen) current();
     }
 
-    // a key as the host sends it: pressed, then released
+    // a key as the host sends it: pressed and released on the host's event thread
     static void key(int code) throws InterruptedException {
         Displayable screen = current();
         if (screen instanceof GameScreen) {
-            GameScreen game = (GameScreen) screen;
-            waitFor(() -> !game.waitingKey);
-            game.keyPressed(code);
-            game.keyReleased(code);
-        } else {
-            ((GameCanvas) screen).keyPressed(code);
+            waitFor(() -> !((GameScreen) screen).waitingKey);
         }
+        send(code);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(MainMIDlet.midlet).callSerially(handled::countDown);
+        if (!handled.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("key " + code + " not handled");
+        }
+    }
+
+    static void send(int code) {
+        DisplayAccess host = MIDletBridge.getMIDletAccess(MainMIDlet.midlet).getDisplayAccess();
+        host.keyPressed(code);
+        host.keyReleased(code);
     }
 
     // moves the main menu's highlight to the item and chooses it
@@ -56,9 +68,14 @@ final class Host {
         key('5');
     }
 
+    // waits until a level is open and its blinking thread runs
+    static GameScreen level() throws InterruptedException {
+        waitFor(() -> current() instanceof GameScreen && game().started == 1 && game().overlay != null);
+        return game();
+    }
+
     static GameScreen newGame() throws InterruptedException {
         choose(0);
-        waitFor(() -> current() instanceof GameScreen && game().started == 1);
-        return game();
+        return level();
     }
 }
