@@ -78,4 +78,19 @@ final class Host {
         choose(0);
         return level();
     }
+
+    // takes every base and unit from a side and lets the next key check the level's end
+    static void strip(GameScreen game, int side) {
+        for (int base = 0; base < game.maxBases; base++) {
+            if (game.bases[5][base] == side) {
+                game.bases[5][base] = 3 - side;
+            }
+        }
+        for (int unit = 0; unit < game.maxUnits; unit++) {
+            if (game.units[8][unit] == side) {
+                game.units[0][unit] = 0;
+            }
+        }
+        game.turn = 1;
+    }
 }
