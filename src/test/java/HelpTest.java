@@ -2,33 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HelpTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Host.start();
-    }
-
-    private static String[] items(GameCanvas menu) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField("menuItems");
-        field.setAccessible(true);
-        return (String[]) field.get(menu);
-    }
-
     private static String page(GameCanvas menu) throws Exception {
         StringBuilder text = new StringBuilder();
         for (int line = 0; line < menu.itemCount; line++) {
-            text.append(items(menu)[line]);
+            text.append(Host.items(menu)[line]);
         }
         return text.toString();
     }
 
     @Test
     public void helpAndCreditsShowTheirTextAndHashSevenSetsAutoAdvance() throws Exception {
+        Host.start();
         GameCanvas menu = Host.menu();
         Host.choose(4);
         assertTrue(menu.showingPopup);

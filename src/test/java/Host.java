@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,13 @@ final class Host {
 
     static GameCanvas menu() {
         return (GameCanvas) current();
+    }
+
+    // the laid out lines of the menu or text page
+    static String[] items(GameCanvas menu) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("menuItems");
+        field.setAccessible(true);
+        return (String[]) field.get(menu);
     }
 
     static GameScreen game() {
