@@ -2569,7 +2569,7 @@ public class GameScreen extends Canvas implements Runnable {
                     produceUnits(1);
                     markUnits();
                 }
-                for (int i = 0; i < (level + 1) / 2; i++) {
+                for (int i = 0; i < level / 2; i++) {
                     produceUnits(2);
                     markUnits();
                 }

@@ -81,7 +81,7 @@ public class GameTest {
             }
         }
         assertTrue(roads > 0 && obstacles > 0);
-        assertTrue(count(1) > 0 && count(2) > 0);
+        assertTrue(count(1) > 0 && count(2) == 0);
     }
 
     @Test
@@ -105,6 +105,7 @@ public class GameTest {
 
     @Test
     public void fiveSelectsAUnitThenMovesItAroundAnObstacleAndFiresAtAnEnemyInRange() throws Exception {
+        Host.key('0');
         game.setTerrain(13, 7, 22);
         cursorTo(14, 7);
         Host.key('5');
@@ -133,13 +134,14 @@ public class GameTest {
 
     @Test
     public void zeroEndsTheTurnAndTheEnemyProducesAndGoesForAFlag() throws Exception {
+        Host.key('0');
+        assertEquals(1, game.turn);
+        assertEquals(1, count(2));
+        assertEquals(3, count(1));
+        assertEquals(1, game.units[20][2]);
         int x = game.units[1][2];
         int y = game.units[2][2];
         Host.key('0');
-        assertEquals(1, game.turn);
-        assertEquals(2, count(2));
-        assertEquals(3, count(1));
-        assertEquals(1, game.units[20][2]);
         assertNotEquals(x * 100 + y, game.units[1][2] * 100 + game.units[2][2]);
         assertTrue(game.distance(Math.abs(22 - game.units[1][2]), Math.abs(22 - game.units[2][2]))
                 < game.distance(22 - x, y - 22));
@@ -154,14 +156,14 @@ public class GameTest {
         Host.key('5');
         assertEquals(1, game.bases[5][3]);
 
-        place(2, 11, 9);
-        game.units[8][2] = 0;
-        game.units[17][2] = 0;
+        place(1, 11, 9);
+        game.units[8][1] = 0;
+        game.units[17][1] = 0;
         cursorTo(9, 9);
         Host.key('5');
         cursorTo(10, 9);
         Host.key('5');
-        assertEquals(1, game.units[8][2]);
+        assertEquals(1, game.units[8][1]);
         assertEquals(0, game.units[0][0]);
     }
 

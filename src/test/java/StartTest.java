@@ -25,6 +25,6 @@ public class StartTest {
             }
         }
         assertTrue(hq[1] >= 1 && hq[2] >= 1);
-        assertTrue(units[1] > 0 && units[2] > 0);
+        assertTrue(units[1] > 0 && units[2] == 0);
     }
 }
