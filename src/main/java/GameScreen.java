@@ -4085,7 +4085,14 @@ public class GameScreen extends Canvas implements Runnable {
             }
             if ((keyCode < 126) & !keyBusy) {
                 keyDelay = fastDelay;
-                repeatKey(keyCode);
+                // the repeat runs on the host's event thread, so that it never runs beside a key press
+                Display.getDisplay(MainMIDlet.midlet).callSerially(new Runnable() {
+                    public final void run() {
+                        if (keyCode < 126) {
+                            repeatKey(keyCode);
+                        }
+                    }
+                });
             } else {
                 keyDelay = repeatDelay;
             }

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +105,25 @@ public class GameTest {
         int viewX = game.viewX;
         cursorTo(viewX - 1, y);
         assertEquals(viewX - 1, game.viewX);
+
+        // a held key repeats, but never while the host's event thread handles something else
+        Host.waitFor(() -> !game.waitingKey);
+        int row = game.cursorY;
+        Host.host().keyPressed('8');
+        Host.waitFor(() -> game.cursorY > row + 1);
+        int[] moved = new int[1];
+        CountDownLatch busy = new CountDownLatch(1);
+        Display.getDisplay(MainMIDlet.midlet).callSerially(() -> {
+            int held = game.cursorY;
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {}
+            moved[0] = game.cursorY - held;
+            busy.countDown();
+        });
+        busy.await();
+        Host.host().keyReleased('8');
+        assertEquals(0, moved[0]);
     }
 
     @Test

@@ -62,10 +62,13 @@ final class Host {
         }
     }
 
+    static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess(MainMIDlet.midlet).getDisplayAccess();
+    }
+
     static void send(int code) {
-        DisplayAccess host = MIDletBridge.getMIDletAccess(MainMIDlet.midlet).getDisplayAccess();
-        host.keyPressed(code);
-        host.keyReleased(code);
+        host().keyPressed(code);
+        host().keyReleased(code);
     }
 
     // moves the main menu's highlight to the item and chooses it
