@@ -657,7 +657,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     private final boolean inRange() {
         boolean result = false;
-        if ((attackTarget >= 0) & (attackTarget < 96)) {
+        if ((attackTarget >= 0) & (attackTarget < maxUnits) || (attackTarget >= 96) & (attackTarget - 96 < maxUnits)) {
             targetIndex = attackTarget;
             if (attackTarget >= 96) {
                 targetIndex = attackTarget - 96;
@@ -1312,8 +1312,8 @@ public class GameScreen extends Canvas implements Runnable {
         int barX = x - (barWidth - 16);
         int barY = y - (barHeight - 16);
         int fill = (barWidth - 1) * percent / 100;
-        if ((barX >= 0) & (barX <= 128) & (barY >= 0) & (barY <= 128)
-                || (barX + barWidth >= 0) & (barX + barWidth <= 128) & (barY + 3 >= 0) & (barY + 3 <= 128)) {
+        if ((barX >= 0) & (barX <= screenWidth) & (barY >= 0) & (barY <= screenHeight)
+                || (barX + barWidth >= 0) & (barX + barWidth <= screenWidth) & (barY + 3 >= 0) & (barY + 3 <= screenHeight)) {
             queueClip(barX, barY, barWidth + 1, 3);
             queueColor(0, 0, 0);
             queueRect(barX, barY, barWidth, 2);

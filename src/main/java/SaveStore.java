@@ -84,6 +84,7 @@ public final class SaveStore
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      try { this.store.closeRecordStore(); } catch (Exception e) {}
     }
   }
   
@@ -132,7 +133,9 @@ public final class SaveStore
     
     try {
       is = getClass().getResourceAsStream("/" + set + ".bin");
-      is.read(buffer);
+      for (int read = 0, n = 0; (n >= 0) & (read < buffer.length); read += n) {
+        n = is.read(buffer, read, buffer.length - read);
+      }
       is.close();
       is = null;
       
@@ -167,7 +170,9 @@ public final class SaveStore
     try
     {
       is = getClass().getResourceAsStream("/pck.bin");
-      is.read(pack);
+      for (int read = 0, n = 0; (n >= 0) & (read < pack.length); read += n) {
+        n = is.read(pack, read, pack.length - read);
+      }
       is.close();
       is = null;
     } catch (Exception ex) {}
