@@ -133,9 +133,7 @@ public final class SaveStore
     
     try {
       is = getClass().getResourceAsStream("/" + set + ".bin");
-      for (int read = 0, n = 0; (n >= 0) & (read < buffer.length); read += n) {
-        n = is.read(buffer, read, buffer.length - read);
-      }
+      readFully(is, buffer);
       is.close();
       is = null;
       
@@ -144,6 +142,14 @@ public final class SaveStore
         this.pageBuffer[i] = buffer[i];
       }
     } catch (Exception ex) {}
+  }
+  
+  // a stream may hand over fewer bytes than asked for at one read; a short file leaves zeros
+  private final void readFully(InputStream is, byte[] buffer) throws java.io.IOException
+  {
+    for (int read = 0, n = 0; (n >= 0) & (read < buffer.length); read += n) {
+      n = is.read(buffer, read, buffer.length - read);
+    }
   }
   
   public final void exportToGame()
@@ -170,9 +176,7 @@ public final class SaveStore
     try
     {
       is = getClass().getResourceAsStream("/pck.bin");
-      for (int read = 0, n = 0; (n >= 0) & (read < pack.length); read += n) {
-        n = is.read(pack, read, pack.length - read);
-      }
+      readFully(is, pack);
       is.close();
       is = null;
     } catch (Exception ex) {}
