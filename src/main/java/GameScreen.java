@@ -4071,8 +4071,13 @@ public class GameScreen extends Canvas implements Runnable {
         introRunning = false;
         if (introDone == 0) {
             introDone = 1;
-            keyCode = 127;
-            handleKey();
+            // on the host's event thread too, never beside a key press
+            Display.getDisplay(MainMIDlet.midlet).callSerially(new Runnable() {
+                public final void run() {
+                    keyCode = 127;
+                    handleKey();
+                }
+            });
         }
         startOverlay();
         // key auto-repeat loop
