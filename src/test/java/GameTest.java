@@ -110,7 +110,7 @@ public class GameTest {
         Host.waitFor(() -> !game.waitingKey);
         int row = game.cursorY;
         Host.host().keyPressed('8');
-        Host.waitFor(() -> game.cursorY > row + 1);
+        Host.waitFor(() -> game.cursorY > row + 1 && !game.keyBusy);
         int[] moved = new int[1];
         CountDownLatch busy = new CountDownLatch(1);
         Display.getDisplay(MainMIDlet.midlet).callSerially(() -> {
