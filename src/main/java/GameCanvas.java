@@ -61,9 +61,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean needsInit;
 	
 	/**
-	 *Play mode
+	 *Highest level reached
 	 */ 
-	int mode;
+	int maxLevel;
 		
 	/**
 	 *Level
@@ -293,8 +293,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		needsInit = true;
 
-		mode = 7;
-		level = mode;
+		maxLevel = 7;
+		level = maxLevel;
 		prevIndex = -1;
 		
 		/* helptext buffer allocation */
@@ -388,11 +388,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void loadSettings() {
 		new SaveStore().loadSettings();
-		mode = SaveStore.level;
-		soundOn = SaveStore.musicOn;
-		vibroOn = SaveStore.sfxOn;
-		lightOn = SaveStore.vibrateOn;
-		level = SaveStore.difficulty;
+		maxLevel = SaveStore.maxLevel;
+		soundOn = SaveStore.soundOn;
+		vibroOn = SaveStore.vibroOn;
+		lightOn = SaveStore.lightOn;
+		level = SaveStore.level;
 
 	}
 
@@ -401,12 +401,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private final void saveSettings() {
 		SaveStore lm = new SaveStore();
-		SaveStore.level = mode;
+		SaveStore.maxLevel = maxLevel;
 
-		SaveStore.musicOn = soundOn;
-		SaveStore.sfxOn = vibroOn;
-		SaveStore.vibrateOn = lightOn;
-		SaveStore.difficulty = level;
+		SaveStore.soundOn = soundOn;
+		SaveStore.vibroOn = vibroOn;
+		SaveStore.lightOn = lightOn;
+		SaveStore.level = level;
 
 		lm.saveSettings();
 	}
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			Image image = Image.createImage("/s.png");
 			
-			bufferGraphics.drawImage(image, SaveStore.indexCounter, SaveStore.startIndex, 20);
+			bufferGraphics.drawImage(image, SaveStore.logoX, SaveStore.logoY, 20);
 		} catch (Exception e) {
 		}
 		
@@ -719,8 +719,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 							
 							case 1 :
-								if (level > 1 || SaveStore.bestScore != 0) {
-									SaveStore.bestScore = 1;
+								if (level > 1 || SaveStore.saveState != 0) {
+									SaveStore.saveState = 1;
 									loadGame();	
 									
 								}
@@ -841,7 +841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// highlight the selected item
 				if ( i == menuIndex)	bufferGraphics.setColor(0xff, 0x00, 0x00);
 
-				if (i == 1 && i == menuIndex && (level == 1 && SaveStore.bestScore == 0))
+				if (i == 1 && i == menuIndex && (level == 1 && SaveStore.saveState == 0))
 						bufferGraphics.setColor(100, 100, 100); //continue button
 
 				bufferGraphics.drawString(menuItems[i], menuX, menuY + (textSpacing * i), 20);
@@ -855,10 +855,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	private final void startNewGame() {
 		
 		level = 1;
-		mode = 1;
-		SaveStore.bestScore = 0;
+		maxLevel = 1;
+		SaveStore.saveState = 0;
 			
-		SaveStore.lastSlot = 0;
+		SaveStore.savedLevel = 0;
 						
 		loadGame();
 	}
@@ -1118,8 +1118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);			
 								
 						
-							bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.indexCounter,
-							SaveStore.startIndex, 20);	
+							bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.logoX,
+							SaveStore.logoY, 20);	
 							
 												
 						repaint();

@@ -136,7 +136,7 @@ public class GameScreen extends Canvas implements Runnable {
     int level;
     int maxLevel;
     int levelCount;
-    boolean optionFlag;
+    boolean lightOn;
     int fileBufferSize;
     Image terrainImage;
     Image terrainImageAlt;
@@ -298,7 +298,7 @@ public class GameScreen extends Canvas implements Runnable {
     int pageCols;
     int pageRows;
     Runtime runtime;
-    boolean pauseOn;
+    boolean vibroOn;
     boolean mapMode;
     boolean clipVisible;
     int minLevel;
@@ -364,8 +364,8 @@ public class GameScreen extends Canvas implements Runnable {
         needsInit = true;
         level = 1;
         soundOn = true;
-        pauseOn = true;
-        optionFlag = true;
+        vibroOn = true;
+        lightOn = true;
         maxLevel = 1;
         levelCount = 100;
         hintVisible = false;
@@ -394,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable {
         scrollY = 0;
         partsPerBase = 16;
         baseKinds = 7;
-        fileBufferSize = SaveStore.recordSize;
+        fileBufferSize = SaveStore.bufferSize;
         fileBuffer = new byte[fileBufferSize + 2];
         screenCols = 1 + screenWidth / 16;
         screenRows = 1 + screenHeight / 16;
@@ -2592,7 +2592,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     final void applyOptions() {
-        if (optionFlag) {}
+        if (lightOn) {}
     }
 
     private final void loadFile(String name) {
@@ -2645,11 +2645,11 @@ public class GameScreen extends Canvas implements Runnable {
         System.gc();
         this.resources = new SaveStore();
         this.resources.loadSettings();
-        maxLevel = SaveStore.level;
-        soundOn = SaveStore.musicOn;
-        pauseOn = SaveStore.sfxOn;
-        optionFlag = SaveStore.vibrateOn;
-        level = SaveStore.difficulty;
+        maxLevel = SaveStore.maxLevel;
+        soundOn = SaveStore.soundOn;
+        vibroOn = SaveStore.vibroOn;
+        lightOn = SaveStore.lightOn;
+        level = SaveStore.level;
         this.resources = null;
         System.gc();
     }
@@ -2713,7 +2713,7 @@ public class GameScreen extends Canvas implements Runnable {
         bufferGraphics.setColor(0, 250, 0);
         String text = "LOADING . . .";
         try {
-            bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.indexCounter, SaveStore.startIndex, 20);
+            bufferGraphics.drawImage(Image.createImage("/s.png"), SaveStore.logoX, SaveStore.logoY, 20);
         } catch (Exception e) {}
         int x = 2;
         int y = 2;
@@ -3775,7 +3775,7 @@ public class GameScreen extends Canvas implements Runnable {
                 GameCanvas.showPressFire = false;
                 maxLevel = levelCount;
                 level = maxLevel;
-                SaveStore.bestScore = 0;
+                SaveStore.saveState = 0;
                 showResult("FULL WIN!");
             } else {
                 showResult("YOU WIN");
@@ -4140,8 +4140,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
         saveData[pos] = (byte) turn;
         pos++;
-        SaveStore.lastSlot = level;
-        SaveStore.bestScore = 1;
+        SaveStore.savedLevel = level;
+        SaveStore.saveState = 1;
         resources = new SaveStore(this);
         resources.importFromGame();
     }
@@ -4149,11 +4149,11 @@ public class GameScreen extends Canvas implements Runnable {
     private final void saveSettings() {
         ensureMemory(20000L);
         this.resources = new SaveStore();
-        SaveStore.level = maxLevel;
-        SaveStore.musicOn = soundOn;
-        SaveStore.sfxOn = pauseOn;
-        SaveStore.vibrateOn = optionFlag;
-        SaveStore.difficulty = level;
+        SaveStore.maxLevel = maxLevel;
+        SaveStore.soundOn = soundOn;
+        SaveStore.vibroOn = vibroOn;
+        SaveStore.lightOn = lightOn;
+        SaveStore.level = level;
         this.resources.saveSettings();
         this.resources = null;
         System.gc();
@@ -4472,7 +4472,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     final void pause() {
-        if (pauseOn) {
+        if (vibroOn) {
             try {
                 Thread.sleep(110L);
             } catch (Exception e) {}

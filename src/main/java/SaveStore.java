@@ -13,18 +13,18 @@ public final class SaveStore
   byte[] recordBuffer;
   static byte[] recordBackup = new byte[320];
   
-  static boolean musicOn = true;
-  static boolean sfxOn = true;
+  static boolean soundOn = true;
+  static boolean vibroOn = true;
   static boolean hintsOn = true;
-  static boolean vibrateOn = true;
+  static boolean lightOn = true;
+  static int maxLevel = 1;
+  static int saveState = 0;
   static int level = 1;
-  static int bestScore = 0;
-  static int difficulty = 1;
-  static int lastSlot = 0;
-  static int recordSize = 4348;
+  static int savedLevel = 0;
+  static int bufferSize = 4348;
   
-  static int indexCounter = 0;
-  static int startIndex = 19;
+  static int logoX = 0;
+  static int logoY = 19;
   static byte idMain = 6;static byte idSecond = 22;static byte idThird = 21;static byte idFourth = 20;
   
   static byte idFifth = 2;
@@ -34,13 +34,13 @@ public final class SaveStore
   static int keyFire = -5;static int keySelect = -6;static int keyMenu = -7;static int keyBack = -7;
   
   public SaveStore(GameScreen game) {
-    this.pageBuffer = new byte[recordSize + 2];
+    this.pageBuffer = new byte[bufferSize + 2];
     this.recordBuffer = new byte[320];
     this.game = game;
   }
   
   public SaveStore() {
-    this.pageBuffer = new byte[recordSize + 2];
+    this.pageBuffer = new byte[bufferSize + 2];
     this.recordBuffer = new byte[320];
   }
   
@@ -91,14 +91,14 @@ public final class SaveStore
   public final void loadSettings()
   {
     if (loadRecord()) {
-      level = this.recordBuffer[0];
-      musicOn = this.recordBuffer[1] > 0;
-      sfxOn = this.recordBuffer[2] > 0;
-      vibrateOn = this.recordBuffer[3] > 0;
-      difficulty = this.recordBuffer[4];
+      maxLevel = this.recordBuffer[0];
+      soundOn = this.recordBuffer[1] > 0;
+      vibroOn = this.recordBuffer[2] > 0;
+      lightOn = this.recordBuffer[3] > 0;
+      level = this.recordBuffer[4];
       hintsOn = this.recordBuffer[5] > 0;
-      bestScore = this.recordBuffer[8];
-      lastSlot = this.recordBuffer[9];
+      saveState = this.recordBuffer[8];
+      savedLevel = this.recordBuffer[9];
       
       for (int i = 0; i < this.recordBuffer.length; i++) {
         recordBackup[i] = this.recordBuffer[i];
@@ -112,15 +112,15 @@ public final class SaveStore
     for (int i = 0; i < this.recordBuffer.length; i++) {
       this.recordBuffer[i] = recordBackup[i];
     }
-    this.recordBuffer[0] = ((byte)level);
+    this.recordBuffer[0] = ((byte)maxLevel);
     
-    this.recordBuffer[1] = 0; if (musicOn) this.recordBuffer[1] = 1;
-    this.recordBuffer[2] = 0; if (sfxOn) this.recordBuffer[2] = 1;
-    this.recordBuffer[3] = 0; if (vibrateOn) this.recordBuffer[3] = 1;
-    this.recordBuffer[4] = ((byte)difficulty);
+    this.recordBuffer[1] = 0; if (soundOn) this.recordBuffer[1] = 1;
+    this.recordBuffer[2] = 0; if (vibroOn) this.recordBuffer[2] = 1;
+    this.recordBuffer[3] = 0; if (lightOn) this.recordBuffer[3] = 1;
+    this.recordBuffer[4] = ((byte)level);
     this.recordBuffer[5] = 0; if (hintsOn) this.recordBuffer[5] = 1;
-    this.recordBuffer[8] = ((byte)bestScore);
-    this.recordBuffer[9] = ((byte)lastSlot);
+    this.recordBuffer[8] = ((byte)saveState);
+    this.recordBuffer[9] = ((byte)savedLevel);
     
     saveRecord();
   }
@@ -129,7 +129,7 @@ public final class SaveStore
   protected final void readResource(String set)
   {
     InputStream is = null;
-    byte[] buffer = new byte[recordSize + 2];
+    byte[] buffer = new byte[bufferSize + 2];
     
     try {
       is = getClass().getResourceAsStream("/" + set + ".bin");
@@ -138,7 +138,7 @@ public final class SaveStore
       is = null;
       
 
-      for (int i = 0; i < recordSize; i++) {
+      for (int i = 0; i < bufferSize; i++) {
         this.pageBuffer[i] = buffer[i];
       }
     } catch (Exception ex) {}
@@ -160,11 +160,11 @@ public final class SaveStore
     for (int i = 0; i < recordBackup.length; i++) {
       this.game.saveData[i] = recordBackup[i];
     }
-    this.game.maxLevel = level;
-    this.game.level = difficulty;
-    this.game.soundOn = musicOn;
-    this.game.pauseOn = sfxOn;
-    this.game.optionFlag = vibrateOn;
+    this.game.maxLevel = maxLevel;
+    this.game.level = level;
+    this.game.soundOn = soundOn;
+    this.game.vibroOn = vibroOn;
+    this.game.lightOn = lightOn;
   }
   
   protected final byte[] readPackData()
@@ -192,7 +192,7 @@ public final class SaveStore
     
     int charCode = 0;
     int i = 0;
-    while (i < recordSize)
+    while (i < bufferSize)
     {
       charCode = this.pageBuffer[i];
       if (charCode < 0) { charCode = 256 + charCode;
@@ -226,11 +226,11 @@ public final class SaveStore
     for (int i = 0; i < recordBackup.length; i++) {
       recordBackup[i] = this.game.saveData[i];
     }
-    level = this.game.maxLevel;
-    difficulty = this.game.level;
-    musicOn = this.game.soundOn;
-    sfxOn = this.game.pauseOn;
-    vibrateOn = this.game.optionFlag;
+    maxLevel = this.game.maxLevel;
+    level = this.game.level;
+    soundOn = this.game.soundOn;
+    vibroOn = this.game.vibroOn;
+    lightOn = this.game.lightOn;
     
     saveSettings();
   }

@@ -18,11 +18,11 @@ public class OptionsTest {
             assertEquals(names[item] + " Off", Host.items(menu)[item]);
             assertEquals(0, RecordStore.openRecordStore("ZDB", false).getRecord(1)[1 + item]);
         }
-        SaveStore.musicOn = true;
-        SaveStore.sfxOn = true;
-        SaveStore.vibrateOn = true;
+        SaveStore.soundOn = true;
+        SaveStore.vibroOn = true;
+        SaveStore.lightOn = true;
         new SaveStore().loadSettings();
-        assertFalse(SaveStore.musicOn || SaveStore.sfxOn || SaveStore.vibrateOn);
+        assertFalse(SaveStore.soundOn || SaveStore.vibroOn || SaveStore.lightOn);
         Host.choose(3);
         assertEquals(0, menu.menuLevel);
     }
