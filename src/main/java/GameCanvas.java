@@ -319,7 +319,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	    charWidth = 6;
 		lineHeight = 10;
-		columns = ((int) (canvasWidth / charWidth)) - 1;		
+		columns = canvasWidth / charWidth - 1;		
 		marginX = 0;
 		topMargin = 1;
 		visibleRows = 10;
@@ -1052,7 +1052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		charWidth = 6;
 		lineHeight = 10;
-		columns = ((int) (canvasWidth / charWidth)) - 1;
+		columns = canvasWidth / charWidth - 1;
 
 		// some default properties
 		marginX = 0;
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		visibleRows = (canvasHeight / lineHeight) - topMargin - 1;		
 
-		columns = ((int) (canvasWidth / charWidth)) - marginX - 1;
+		columns = canvasWidth / charWidth - marginX - 1;
 		rowLimit = columns;
 		length = 0;
 		rowWidth = charWidth * columns;

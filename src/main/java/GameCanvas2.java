@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas2 extends Canvas
 {
-  static Font font = Font.getFont(0, 0, 8);
+  static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   public GameCanvas2() {}
   

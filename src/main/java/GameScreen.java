@@ -1471,7 +1471,7 @@ public class GameScreen extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         bufferGraphics.setColor(0, 250, 0);
         bufferGraphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         bufferGraphics.setFont(font);
         int length = text.length();
         int textWidth = 0;
@@ -1682,7 +1682,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = mapMemoryFirst;
             firstMapLogic = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapView(this);
         mapLogic.drawView(viewX, viewY);
         mapLogic = null;
@@ -1753,7 +1753,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = mapMemoryFirst;
             firstMapLogic = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapView(this);
         mapLogic.computePath();
         pathLength = pathX[maxPathLength];
@@ -1904,7 +1904,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = plannerMemoryFirst;
             firstPlanner = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         planner = new EnemyPlanner(this);
         boolean result = planner.plan(pass);
         planner = null;
@@ -2112,7 +2112,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected final void repeatKey(int code) {
-        if ((code != 48) & (code != SaveStore.keyMenu) & (code != 35)) {
+        if ((code != Canvas.KEY_NUM0) & (code != SaveStore.keyMenu) & (code != Canvas.KEY_POUND)) {
             keyPressed(code);
         }
     }
@@ -2130,28 +2130,28 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (keyCode == SaveStore.keyUp) {
-            keyCode = 50;
+            keyCode = Canvas.KEY_NUM2;
         }
         if (keyCode == SaveStore.keyDown) {
-            keyCode = 56;
+            keyCode = Canvas.KEY_NUM8;
         }
         if (keyCode == SaveStore.keyLeft) {
-            keyCode = 52;
+            keyCode = Canvas.KEY_NUM4;
         }
         if (keyCode == SaveStore.keyRight) {
-            keyCode = 54;
+            keyCode = Canvas.KEY_NUM6;
         }
         if (keyCode == SaveStore.keyFire || keyCode == SaveStore.keySelect) {
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             keyCode = SaveStore.keyMenu;
         }
         if (keyCode == SaveStore.keyMenu && (mapMode || cursorMode > 1)) {
-            keyCode = 35;
+            keyCode = Canvas.KEY_POUND;
         }
         if (gameOver) {
-            if (keyCode != 53 && keyCode != SaveStore.keyMenu) {
+            if (keyCode != Canvas.KEY_NUM5 && keyCode != SaveStore.keyMenu) {
                 return;
             }
             exitToMenu();
@@ -2167,13 +2167,13 @@ public class GameScreen extends Canvas implements Runnable {
         if (menuOpen) {
             hintVisible = false;
             switch (keyCode) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = 3;
                     }
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     switch (menuIndex) {
                         case 0:
                             menuOpen = false;
@@ -2204,7 +2204,7 @@ public class GameScreen extends Canvas implements Runnable {
                             queueImage(10, 0, 0, 20);
                             return;
                     }
-                case 56:
+                case Canvas.KEY_NUM8:
                     menuIndex++;
                     if (menuIndex > 3) {
                         menuIndex = 0;
@@ -2219,7 +2219,7 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (hintVisible) {
-            if (keyCode != 53) {
+            if (keyCode != Canvas.KEY_NUM5) {
                 return;
             }
             drawStatusBar(false);
@@ -2254,7 +2254,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         byte cell = occupancy[cursorX][cursorY];
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 if (mapMode) {
                     mapMode = false;
                     redrawView();
@@ -2266,7 +2266,7 @@ public class GameScreen extends Canvas implements Runnable {
                     redrawView();
                 }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 if (!mapMode) {
                     mapMode = true;
                     break;
@@ -2277,7 +2277,7 @@ public class GameScreen extends Canvas implements Runnable {
                     redrawView();
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (mapMode) {
                     mapToggle = !mapToggle;
                 }
@@ -2312,7 +2312,7 @@ public class GameScreen extends Canvas implements Runnable {
                     lastViewX = -10;
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX > 0) {
@@ -2334,7 +2334,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 stepCounter = 0;
                 while (stepCounter < stepY) {
                     if (cursorY > 0) {
@@ -2346,7 +2346,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX < mapMaxX) {
@@ -2368,7 +2368,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX > 0) {
@@ -2380,7 +2380,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 if ((cursorMode < 2) & !mapMode) {
                     if ((cell > 0) & (cell < 64)) {
                         currentUnit = selectUnitAt(cursorX, cursorY);
@@ -2451,7 +2451,7 @@ public class GameScreen extends Canvas implements Runnable {
                     redrawView();
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX < mapMaxX) {
@@ -2463,7 +2463,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX > 0) {
@@ -2485,7 +2485,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 stepCounter = 0;
                 while (stepCounter < stepY) {
                     if (cursorY < mapMaxY) {
@@ -2497,7 +2497,7 @@ public class GameScreen extends Canvas implements Runnable {
                     stepCounter++;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 stepCounter = 0;
                 while (stepCounter < stepX) {
                     if (cursorX < mapMaxX) {
@@ -2800,7 +2800,7 @@ public class GameScreen extends Canvas implements Runnable {
         int pos = 0;
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 10; row++) {
-                tankFrames[row][col] = (short) fileBuffer[pos];
+                tankFrames[row][col] = fileBuffer[pos];
                 pos++;
                 if (pos >= fileBufferSize) {
                     break;
@@ -2953,7 +2953,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = overlayMemoryFirst;
             firstOverlay = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         overlay = new AnimationThread(this, true);
         overlay.computeTileCounts();
         overlay = null;
@@ -3288,7 +3288,7 @@ public class GameScreen extends Canvas implements Runnable {
                 straightOk = false;
                 break;
             }
-            if (canAttackFrom((int) pathX[k], (int) pathY[k])) {
+            if (canAttackFrom(pathX[k], pathY[k])) {
                 straightOk = true;
                 break;
             }
@@ -3317,7 +3317,7 @@ public class GameScreen extends Canvas implements Runnable {
                 pathOk = false;
                 break;
             }
-            if (canAttackFrom((int) pathX[n], (int) pathY[n])) {
+            if (canAttackFrom(pathX[n], pathY[n])) {
                 pathOk = true;
                 break;
             }
@@ -3381,7 +3381,7 @@ public class GameScreen extends Canvas implements Runnable {
                     movePoints -= cost / 2;
                 }
             }
-            if (!canAttackFrom((int) pathX[step], (int) pathY[step])) {
+            if (!canAttackFrom(pathX[step], pathY[step])) {
                 if (!previewPath && movePoints <= 0) {
                     if (!((unitSide == 1) & forceMove)) {
                         return;
@@ -3898,7 +3898,7 @@ public class GameScreen extends Canvas implements Runnable {
         int rowY = 12;
         int y = rowY;
         boolean noHighlight = true;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // dark outline drawn at nine offsets around the text
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
@@ -4220,7 +4220,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = overlayMemoryFirst;
             firstOverlay = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         overlay = new AnimationThread(this, true);
         overlay.animateBar(flag);
         overlay = null;
@@ -4310,7 +4310,7 @@ public class GameScreen extends Canvas implements Runnable {
                     memory = overlayMemoryFirst;
                     firstOverlay = false;
                 }
-                ensureMemory((long) (memory + 10000));
+                ensureMemory(memory + 10000);
                 overlay = new AnimationThread(this, true);
                 overlay.showSection(text, hint);
                 overlay = null;
@@ -4388,7 +4388,7 @@ public class GameScreen extends Canvas implements Runnable {
                 memory = overlayMemoryFirst;
                 firstOverlay = false;
             }
-            ensureMemory((long) memory);
+            ensureMemory(memory);
             AnimationThread.animStep = 7;
             this.overlay = new AnimationThread(this);
             AnimationThread.maxSteps = 100;
@@ -4496,7 +4496,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = mapMemoryFirst;
             firstMapLogic = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapView(this);
         mapLogic.updateOwnership();
         mapLogic = null;
@@ -4509,7 +4509,7 @@ public class GameScreen extends Canvas implements Runnable {
             memory = mapMemoryFirst;
             firstMapLogic = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapView(this);
         mapLogic.claimTile();
         mapLogic = null;
