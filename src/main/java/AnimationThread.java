@@ -56,9 +56,7 @@ public final class AnimationThread implements Runnable
   public final void computeTileCounts()
   {
     int tileType = 0;
-    int tileTypeCount = 0;
     int tileCount = 0;
-    int ruleSum = 0;
     int gridX = 0;
     int gridY = 0;
     try
@@ -98,7 +96,6 @@ public final class AnimationThread implements Runnable
     byte maxTextLen = 90;
     byte maxLines = 60;
     byte maxRows = 10;
-    int centerX = 0;
     int maxCols = maxTextLen / spriteW + 1;
     int maxRowsPerLine = maxLines / spriteH + 1;
     
@@ -107,14 +104,11 @@ public final class AnimationThread implements Runnable
     byte[] lineCount = new byte[maxRows + 2];
     byte lineTotal = 0;
     
-    String rowGroups = "";
     int currentChar = 0;
     
     int charsPerRow = 0;
     int col = 0;
     int line = 0;
-    int maxRow = 0;
-    int charsInLine = 0;
     
     // '{' ends a line, '}' ends a page; lower-case letters are drawn as upper-case
     int textLength = srcText.length();
@@ -161,7 +155,6 @@ public final class AnimationThread implements Runnable
     this.game.hintPageCount = (charsPerRow - 1);
     
 
-    int i = 0;
     lineTotal = 0;
     int charValue = 0;
     
@@ -171,7 +164,6 @@ public final class AnimationThread implements Runnable
     int cellX = 0;
     int cellY = 0;
     
-    byte charsInRow = 0;
     lineTotal = lineCount[index];
     
 
@@ -208,16 +200,9 @@ public final class AnimationThread implements Runnable
   
   public final void renderFrame()
   {
-    int offsetX = 0;
-    int offsetY = 0;
-    int frame = 0;
     int type = 0;
     
     blinkOn = !blinkOn;
-    
-    frame = 0;
-    if (blinkOn) frame = 1;
-    type = frame;
     
     this.game.restoredTileCount = 0;
     
@@ -261,23 +246,23 @@ public final class AnimationThread implements Runnable
   }
   
 
-  final void drawSprite(int srcX, int srcY, int frame, int drawX)
+  final void drawSprite(int x, int y, int frame, int blink)
   {
     int type = 0;
     int shiftY = 33;
     byte w = 7;byte h = 7;
     
     if (frame >= 8) type = frame - 8;
-    if (frame >= 18 + 1) {
+    if (frame >= 19) {
       h = 9;
       type = frame - 19;
       shiftY = 24;
     }
     
-    int sx = drawX * 3 * (w - 1) + type * (w - 1);
+    int sx = blink * 3 * (w - 1) + type * (w - 1);
     
-    this.game.queueClip(srcX, srcY, w, h);
-    this.game.queueImage(18, srcX - sx, srcY - shiftY, 20);
+    this.game.queueClip(x, y, w, h);
+    this.game.queueImage(18, x - sx, y - shiftY, 20);
   }
   
 
@@ -367,24 +352,21 @@ public final class AnimationThread implements Runnable
   }
   
   // Sections are separated by '='; a '^' restarts the section count at 64 or 96
-  public final void showSection(String srcText, int lang) {
-    String saScreenTxt = "";
+  public final void showSection(String srcText, int section) {
     char currentChar = 0;
     int textLength = srcText.length();
-    int extraText = 0;
     int sectionStart = 0;
     int sectionEnd = 0;
     int numSections = 0;
-    int foundAt = 0;
     
-    for (char i = '\000'; i < textLength; i = (char)(i + 1))
+    for (int i = 0; i < textLength; i++)
     {
       currentChar = srcText.substring(i, i + 1).charAt(0);
       
 
       if (currentChar == '=') {
-        if (++numSections == lang) sectionStart = i + 1;
-        if ((sectionEnd <= 0) && (numSections > lang)) { 
+        if (++numSections == section) sectionStart = i + 1;
+        if ((sectionEnd <= 0) && (numSections > section)) { 
           sectionEnd = i; break;
         }
       }
