@@ -202,7 +202,7 @@ public final class SaveStore
         break; }
       if (i != 0)
       {
-        textResult = new StringBuffer().append(textResult).append((char)charCode).toString();
+        textResult += (char)charCode;
         i++;
       }
       else
