@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * indicator for 7 pressed after the hash button
 	 */
-	boolean fireHeld;
+	boolean autoAdvance;
 
 	/**
 	 * hash button pressed indicator
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		pageIndex = 0;
 		needsReload = true;
 		showingPopup = false;
-		fireHeld = false;
+		autoAdvance = false;
 		hashHeld = false;		
 		lastKey = 0;
 		
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Save Settings to RMS
 	 */
 	private final void saveSettings() {
-		SaveStore lm = new SaveStore();
+		SaveStore store = new SaveStore();
 		SaveStore.maxLevel = maxLevel;
 
 		SaveStore.soundOn = soundOn;
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		SaveStore.lightOn = lightOn;
 		SaveStore.level = level;
 
-		lm.saveSettings();
+		store.saveSettings();
 	}
 
         /**
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (loaded) {
                     inGame = false;
 
-                    if (fireHeld) {
+                    if (autoAdvance) {
                         GameScreen.autoAdvance = true;
                     }
 
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
 	* Draws a text page (help or credits).
 	*/
-	private final void drawMenu(Graphics g, int keyCode) {
+	private final void showTextPage(Graphics g, int keyCode) {
 		
 		
 		/* scroll keys and the select key */
@@ -470,11 +470,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case Canvas.KEY_NUM7 :
 				if (hashHeld)
-					fireHeld = true;
+					autoAdvance = true;
 				break;
 			default :
 				hashHeld = false;
-				fireHeld = false;
+				autoAdvance = false;
 		}		
 
 		if(pageIndex == 1 && canvasWidth > 101 )canvasWidth = getWidth() - 42;
@@ -490,8 +490,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			currentTitle = pageTitles[pageIndex];		
 				
 			if (needsReload) {
-				SaveStore lm = new SaveStore();			
-				pageData = lm.readTextResource(currentTitle);
+				SaveStore store = new SaveStore();			
+				pageData = store.readTextResource(currentTitle);
 
 				if (pageData == null) {
 					canvasWidth = getWidth(); // reset canvas width
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			e = Canvas.KEY_NUM5;
 				
 		if (showingPopup) {
-			drawMenu(bufferGraphics, e);
+			showTextPage(bufferGraphics, e);
 			return; 
 		}
 
@@ -737,14 +737,14 @@ public class GameCanvas extends Canvas implements Runnable {
 							case 3 :
 								pageIndex = 0;
 								openPage();
-								drawMenu(bufferGraphics, 0);
+								showTextPage(bufferGraphics, 0);
 								return;
 	
 							// handle CREDITS
 							case 4 :
 								pageIndex = 1;
 								openPage();
-								drawMenu(bufferGraphics, 0);
+								showTextPage(bufferGraphics, 0);
 								return;
 	
 							// handle EXIT				
@@ -1224,7 +1224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						
 						if (kk == '{') {
-							// color tag
+							// line break
 							i = p - currentChar;
 							
 							length = -1;
